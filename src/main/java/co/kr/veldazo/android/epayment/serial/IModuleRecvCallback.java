@@ -1,0 +1,5 @@
+package co.kr.veldazo.android.epayment.serial;
+
+interface IModuleRecvCallback {
+	public void recvPacket(byte[] packet);
+}

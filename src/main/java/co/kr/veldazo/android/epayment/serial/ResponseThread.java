@@ -1,0 +1,79 @@
+package co.kr.veldazo.android.epayment.serial;
+
+import android.os.SystemClock;
+
+/**
+ * Busy-wait timeout timer
+ */
+class ResponseThread extends Thread {
+    /* static */
+	private static final String TAG = ResponseThread.class.getSimpleName();
+	private static final boolean D = true;
+	public static final long RESPONSE_TIME_LIMIT = 200;
+	
+	/* members */
+	private long mTimeout;
+	private boolean mIsLoop;
+	private boolean mIsTimeout;
+
+	/**
+	 * A timeout of 0 selects RESPONSE_TIME_LIMIT. Values are milliseconds of elapsedRealtime.
+	 */
+	public ResponseThread(long timeout) {
+		LogUtil.log(3, D, TAG, "ResponseThread");
+		mIsTimeout = false;
+		if ( timeout == 0 ) {
+			mTimeout = RESPONSE_TIME_LIMIT;
+		} else {
+			mTimeout = timeout;
+		}
+	}
+	
+	public void setTimeout(long timeout) {
+		LogUtil.log(3, D, TAG, "setTimeout");
+		if ( timeout == 0 ) {
+			mTimeout = RESPONSE_TIME_LIMIT;
+		} else {
+			mTimeout = timeout;
+		}
+	}
+	
+	public void setTimeoutDefault() {
+		LogUtil.log(3, D, TAG, "setTimeoutDefault");
+		mTimeout = RESPONSE_TIME_LIMIT;
+	}
+
+	/**
+	 * Also clears mIsTimeout, so a cancelled timer never reports a timeout.
+	 */
+	public void cancel() {
+		mIsLoop = false;
+		mIsTimeout = false;
+	}
+
+	/**
+	 * Spins without sleeping until the timeout passes or cancel() is called. Only the timeout path
+	 * sets mIsTimeout.
+	 */
+	public void run() {
+		LogUtil.log(3, D, TAG, "ResponseThread::run...");
+		mIsLoop = true;
+		long nStartTick = SystemClock.elapsedRealtime();
+		long nElapsed = 0;
+		mIsTimeout  = false;
+		LogUtil.log(3, D, TAG, "Enter ResponseThread loop");
+		while (mIsLoop) {
+			nElapsed = SystemClock.elapsedRealtime() - nStartTick;
+			if (nElapsed > mTimeout) {
+				mIsLoop = false;
+				mIsTimeout  = true;
+				break;
+			}
+		}
+		LogUtil.log(3, D, TAG, "Escape ResponseThread loop");
+	}
+	
+	public boolean isTimeout() {
+		return mIsTimeout;
+	}
+}

@@ -1,0 +1,21 @@
+package co.kr.veldazo.android.epayment.serial;
+
+class Utils {
+		/* Static */
+		private static final String TAG = Utils.class.getSimpleName();
+		private static final boolean D = true;
+	
+		/* methods */
+		protected static void delay(long millisecond) 
+		{
+			// Negative delays are ignored. An interrupt is logged and swallowed, and the thread's
+			// interrupt status is left cleared.
+			if ( millisecond >= 0 ) 
+			{
+				try { Thread.sleep(millisecond); } 
+				catch (InterruptedException e) {
+					LogUtil.log(0, D, TAG, e.toString());
+				}
+			}
+		}
+}
