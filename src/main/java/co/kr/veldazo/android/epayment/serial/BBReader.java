@@ -2361,7 +2361,7 @@ public class BBReader {
 	 * 
 	 */
 	public final String GetLibraryVersion() {
-		return "BBEPAY-B1.3.4.1";
+		return VersionInfo.LIB_VERSION;
 	}
 	
 	/**
