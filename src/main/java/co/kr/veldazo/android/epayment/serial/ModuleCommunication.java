@@ -945,8 +945,8 @@ class ModuleCommunication {
 				msg.arg1 = 0x65;
 				msg.arg2 = (int) (((double) counter / pktCount) * 100);
 
-				// report progress every 12 blocks
-				if ((counter % 12) == 0 || (msg.arg1 == 0x64)) {
+				// report progress every 12 blocks and at 100 percent
+				if ((counter % 12) == 0 || (msg.arg2 == 100)) {
 					mHandler.dispatchMessage(msg);
 				}
 			}

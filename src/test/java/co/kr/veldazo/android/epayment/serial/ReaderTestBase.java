@@ -38,7 +38,10 @@ public abstract class ReaderTestBase {
 		Handler handler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
-				messages.add(Message.obtain(msg));
+				// the library wipes the card data once the handler returns
+				Message copy = Message.obtain(msg);
+				if (msg.obj instanceof byte[]) copy.obj = ((byte[]) msg.obj).clone();
+				messages.add(copy);
 			}
 		};
 		bb = new BBReader(context, handler);
@@ -68,8 +71,6 @@ public abstract class ReaderTestBase {
 	@After
 	public void closeReader() throws Exception {
 		if (bb != null) {
-			bb.MSREventStop();
-			bb.ICEventStop();
 			bb.Deinit();
 		}
 	}
