@@ -178,7 +178,7 @@ class ModuleCommunication {
 						checkCrc = null;
 
 					} else {
-						mMSREventPacket = null;
+						mMSREventPacket.remove(Byte.valueOf(cmd));
 						for (int i = 0; i < recvData.length; i++) {
 							recvData[i] = 0;
 						}
@@ -188,7 +188,7 @@ class ModuleCommunication {
 					}
 				} else { 
 
-					mMSREventPacket = null;
+					mMSREventPacket.remove(Byte.valueOf(cmd));
 
 					for (int i = 0; i < recvData.length; i++) {
 						recvData[i] = 0;
@@ -269,7 +269,7 @@ class ModuleCommunication {
 						}
 						checkCrc = null;
 					} else {
-						mICEventPacket = null;
+						mICEventPacket.remove(Byte.valueOf(cmd));
 						for (int i = 0; i < recvData.length; i++) {
 							recvData[i] = 0;
 						}
@@ -278,7 +278,7 @@ class ModuleCommunication {
 						notifyUnitThread(seq);
 					}
 				} else {
-					mICEventPacket = null;
+					mICEventPacket.remove(Byte.valueOf(cmd));
 					for (int i = 0; i < recvData.length; i++) {
 						recvData[i] = 0;
 					}
@@ -357,7 +357,7 @@ class ModuleCommunication {
 						}
 						checkCrc = null;
 					} else {
-						mResponsePacket = null;
+						mResponsePacket.remove(Byte.valueOf(cmd));
 						for (int i = 0; i < recvData.length; i++) {
 							recvData[i] = 0;
 						}
@@ -367,7 +367,7 @@ class ModuleCommunication {
 					}
 				} else { // no end marker
 
-					mResponsePacket = null;
+					mResponsePacket.remove(Byte.valueOf(cmd));
 					for (int i = 0; i < recvData.length; i++) {
 						recvData[i] = 0;
 					}
