@@ -6,6 +6,7 @@ import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.Supplier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -13,11 +14,21 @@ import static org.junit.Assert.assertEquals;
 public class HandlerMessagesTest extends ReaderTestBase {
 	private static final byte[] TRACKS = { 2, 'a', 'b', 1, 'c', 1, 'd' };
 
-	private void assertEvent(int arg1, Message msg) {
+	/** An event reaches the handler as one message, and none arrives after the mode is stopped. */
+	private void assertEventsUntilStopped(int command, int arg1, Supplier<BBReader.TransactionCmdResult> stop)
+			throws InterruptedException {
+		reader.event(command, 0, TRACKS);
+		await(() -> messages.size() == 1);
+		Message msg = messages.get(0);
 		assertEquals(BBReader.MSG_WHAT_BBREADER, msg.what);
 		assertEquals(arg1, msg.arg1);
 		assertEquals(0, msg.arg2);
 		assertArrayEquals(TRACKS, (byte[]) msg.obj);
+
+		assertEquals(0, stop.get().getResult());
+		reader.event(command, 0, TRACKS);
+		Thread.sleep(200);
+		assertEquals(1, messages.size());
 	}
 
 	@Test
@@ -31,28 +42,14 @@ public class HandlerMessagesTest extends ReaderTestBase {
 
 		reader.answer(0x20, 0, null);
 		assertEquals(0, bb.MSREventStart().getResult());
-		reader.event(0x21, 0, TRACKS);
-		await(() -> messages.size() == 1);
-		assertEvent(BBReader.MSG_ARG1_MSR_EVENT, messages.get(0));
-
-		assertEquals(0, bb.MSREventStop().getResult());
-		reader.event(0x21, 0, TRACKS);
-		Thread.sleep(200);
-		assertEquals(1, messages.size());
+		assertEventsUntilStopped(0x21, BBReader.MSG_ARG1_MSR_EVENT, bb::MSREventStop);
 	}
 
 	@Test
 	public void icEventModeSendsEventsToTheHandler() throws Exception {
 		init();
 		assertEquals(0, bb.ICEventStart().getResult());
-		reader.event(0x24, 0, TRACKS);
-		await(() -> messages.size() == 1);
-		assertEvent(BBReader.MSG_ARG1_IC_EVENT, messages.get(0));
-
-		assertEquals(0, bb.ICEventStop().getResult());
-		reader.event(0x24, 0, TRACKS);
-		Thread.sleep(200);
-		assertEquals(1, messages.size());
+		assertEventsUntilStopped(0x24, BBReader.MSG_ARG1_IC_EVENT, bb::ICEventStop);
 	}
 
 	@Test
