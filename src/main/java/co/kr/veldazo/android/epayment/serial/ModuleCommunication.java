@@ -114,10 +114,6 @@ class ModuleCommunication {
 				LogUtil.log(2, D, TAG,  "processPacket - MSR");
 			}
 
-			if (mMSREventPacket == null) {
-				mMSREventPacket = new ConcurrentHashMap<Byte, EventPacket>();
-			}
-
 			int index = 0;
 			byte result;
 			byte cmd;
@@ -205,10 +201,6 @@ class ModuleCommunication {
 				LogUtil.log(2, D, TAG,  "processPacket - IC");
 			}
 
-			if (mICEventPacket == null) {
-				mICEventPacket = new ConcurrentHashMap<Byte, EventPacket>();
-			}
-
 			int index = 0;
 			byte result;
 			byte cmd;
@@ -292,10 +284,6 @@ class ModuleCommunication {
 		private void processResponsePacket(byte[] recvData) {
 			if (D) {
 				LogUtil.log(2, D, TAG,  "processPacket - packet : " + byteArrayToHex(recvData));
-			}
-
-			if (mResponsePacket == null) {
-				mResponsePacket = new ConcurrentHashMap<Byte, ResponsePacket>();
 			}
 
 			int index = 0;
