@@ -88,12 +88,8 @@ public class EpaymentManager {
 			System.arraycopy(in, start + 5, request, 0, len);
 			int command = in[start + 2] & 0xFF;
 			mLastSequence = in[start + 7 + len];
-			Object[] answer = mAnswers.get(command);
-			if (answer == null) {
-				queue(RECEIVE_RESPONSE, 0, command, request, mLastSequence, RESPONSE_DELAY_MS);
-			} else {
-				queue(RECEIVE_RESPONSE, (Integer) answer[0], command, (byte[]) answer[1], mLastSequence, RESPONSE_DELAY_MS);
-			}
+			Object[] answer = mAnswers.getOrDefault(command, new Object[] { 0, request });
+			queue(RECEIVE_RESPONSE, (Integer) answer[0], command, (byte[]) answer[1], mLastSequence, RESPONSE_DELAY_MS);
 			start += PACKET_MIN_SIZE + len;
 		}
 		mInput.reset();
