@@ -95,7 +95,7 @@ class LogUtil {
 			pWriter.flush();
 			pWriter.close();
 		} catch (Exception e) {
-			log(LV_E, D, TAG, "Exception = " + e.toString());
+			Log.e(TAG, "Exception = " + e.toString());
 		}
 	}
 

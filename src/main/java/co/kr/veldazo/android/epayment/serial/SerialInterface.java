@@ -115,7 +115,7 @@ class SerialInterface {
 			mWorkerThread = new WorkerThread();
 			mWorkerThread.setName("EpayWorker");
 			mWorkerThread.start();
-			
+			return true;
 		}
 		
 		return false;
@@ -152,15 +152,15 @@ class SerialInterface {
 	
 	
 	private class WorkerThread extends Thread {
-		private boolean mLoopFlag;
-		private boolean mClearBuffer;
+		private volatile boolean mLoopFlag;
+		private volatile boolean mClearBuffer;
 		private Timer mClearTimer;
 		private TimerTask mClearTimerTask;
 		
 		WorkerThread()
 		{
 			LogUtil.log(3, D, TAG, "WorkerThread");
-			mLoopFlag = false;
+			mLoopFlag = true;
 			mClearBuffer = false;
 
 		}
@@ -188,9 +188,8 @@ class SerialInterface {
 				stopClearTimer();
 				received = null;
 				
-				mLoopFlag = false;
-				if ( mController != null ) 
-					mLoopFlag = true;
+				if ( mController == null ) 
+					mLoopFlag = false;
 				
 				// Runs until cancel(), a state other than OPENED, or an interrupt. The callback is
 				// invoked on this worker thread.
@@ -270,10 +269,10 @@ class SerialInterface {
 				return ret;
 			
 			// write in blocks of 200 bytes
-			if ( (count-offset) > 200 ) 
+			if ( count > 200 ) 
 			{
-				int nNumCycle = (count-offset)/200;
-				int nRemain = (count-offset)%200;
+				int nNumCycle = count/200;
+				int nRemain = count%200;
 				
 				// Each full block is followed by a 3 ms pause. The remainder goes out last with no
 				// pause.

@@ -1,12 +1,19 @@
 package co.kr.veldazo.android.epayment.serial;
 
+import android.os.Environment;
+
 import com.bluebird.epayment.EpaymentManager;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class ConnectionTest extends ReaderTestBase {
 
@@ -33,6 +40,39 @@ public class ConnectionTest extends ReaderTestBase {
 		assertEquals(BBReader.ReaderTestCmdResult.LIB_CONNECTION_ERROR, bb.GetSerialNumber().getResult());
 		assertEquals(0, bb.Init(BBReader.CID_KICC).getResult());
 		assertEquals(0, bb.GetSerialNumber().getResult());
+	}
+
+	@Test
+	public void aLogFileThatCannotBeWrittenDoesNotStopInit() {
+		// a folder where today's (and, near midnight, tomorrow's) log file should go
+		File dir = new File(Environment.getExternalStorageDirectory(), "XCOSMOS/Log");
+		SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+		long now = System.currentTimeMillis();
+		File[] blocked = { new File(dir, "bbpayment_" + day.format(new Date(now)) + ".txt"),
+				new File(dir, "bbpayment_" + day.format(new Date(now + 60000)) + ".txt") };
+		try {
+			for (File file : blocked) {
+				file.delete();
+				assertTrue(file.mkdirs());
+			}
+			init();
+			assertEquals(0, bb.Deinit().getResult());
+		} finally {
+			for (File file : blocked) {
+				file.delete();
+			}
+		}
+	}
+
+	@Test
+	public void thePortClosesWhileItsStaleInputIsStillDraining() throws Exception {
+		open(new EpaymentManager());
+		ModuleCommunication module = new ModuleCommunication(context, handler);
+		module.start();
+		Thread stop = new Thread(module::stop);
+		stop.start();
+		stop.join(5000);
+		assertEquals(SerialInterface.STATE_CLOSED, module.getState());
 	}
 
 	@Test

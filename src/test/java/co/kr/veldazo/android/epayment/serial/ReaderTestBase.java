@@ -24,18 +24,20 @@ import static org.junit.Assert.assertTrue;
 public abstract class ReaderTestBase {
 	protected EpaymentManager reader;
 	protected BBReader bb;
+	protected Context context;
+	protected Handler handler;
 	/** Copies of the messages the library dispatched to the app's handler. */
 	protected final List<Message> messages = new CopyOnWriteArrayList<Message>();
 
 	protected BBReader open(EpaymentManager stand) {
 		reader = stand;
-		Context context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+		context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
 			@Override
 			public Object getSystemService(String name) {
 				return "epayment".equals(name) ? reader : super.getSystemService(name);
 			}
 		};
-		Handler handler = new Handler(Looper.getMainLooper()) {
+		handler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				// the library wipes the card data once the handler returns
