@@ -1080,7 +1080,7 @@ class ModuleCommunication {
 		private Object LOCK_OBJECT;
 		private int mState;
 		private boolean mIsLooping;
-		private boolean mIsWait;
+		private volatile boolean mIsWait;
 		private int mResult = LIB_UNKNOWN_EXCEPTION;
 
 		public UnitThread(byte[] data, long timeout) {
@@ -1118,7 +1118,8 @@ class ModuleCommunication {
 			}
 
 			synchronized (this) {
-				if (mState == STATE_WAITING) {
+				// also before the wait begins: the response may come before the thread waits
+				if (mIsWait) {
 					mIsWait = false;
 					setUnitThreadState(STATE_RUNNING);
 					this.notifyAll();
@@ -1164,6 +1165,7 @@ class ModuleCommunication {
 				// make sure the serial object exists
 				touchSerialObject();
 
+				mIsWait = true;
 				if (mSerial.write(mSendData, 0, mSendData.length) <= 0) {
 					if (D) {
 						LogUtil.log(0, D, TAG,  "Write Error");
@@ -1175,7 +1177,6 @@ class ModuleCommunication {
 
 				try {
 					synchronized (this) {
-						mIsWait = true;
 						if (mIsWait && getUnitThreadState() == STATE_RUNNING) { // check Waiting
 							// condition
 							long timer = System.currentTimeMillis();

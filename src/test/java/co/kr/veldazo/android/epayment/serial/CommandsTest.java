@@ -20,6 +20,24 @@ public class CommandsTest extends ReaderTestBase {
 	private static final byte[] DATA = { 1, 2, 3 };
 
 	@Test
+	public void aResponseThatComesBeforeTheWaitStillCompletesTheCommand() {
+		// the reader answers while the write is still returning
+		init(new EpaymentManager() {
+			@Override
+			public int BBEpaymentWrite(byte[] data) {
+				int written = super.BBEpaymentWrite(data);
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return written;
+			}
+		});
+		assertEquals(0, bb.GetSerialNumber().getResult());
+	}
+
+	@Test
 	public void readerInformationQueries() {
 		open(new EpaymentManager());
 		reader.answer(0x26, 0, new byte[] { (byte) 187 });
