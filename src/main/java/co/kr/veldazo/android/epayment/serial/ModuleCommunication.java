@@ -145,10 +145,9 @@ class ModuleCommunication {
 				seq = recvData[index++];
 				// end packet : 02
 
-				// store the event packet for the event thread
+				// the event packet is stored for the event thread once its CRC checks
 				mMSREventPacket.remove(Byte.valueOf(cmd));
 				EventPacket resp = new EventPacket(result, cmd, buf, seq);
-				mMSREventPacket.put(Byte.valueOf(cmd), resp);
 
 				// end marker check, then CRC compare
 				if (END_PACKET == recvData[index]) {
@@ -161,6 +160,7 @@ class ModuleCommunication {
 					byte[] cmp_crc = ByteBuffer.allocate(2).putShort(crc).array();
 
 					if (Arrays.equals(cmp_org, cmp_crc)) {
+						mMSREventPacket.put(Byte.valueOf(cmd), resp);
 						notifyUnitThread(seq);
 
 						for (int i = 0; i < recvData.length; i++) {
@@ -232,10 +232,9 @@ class ModuleCommunication {
 				seq = recvData[index++];
 				// end packet : 02
 
-				// store the event packet for the event thread
+				// the event packet is stored for the event thread once its CRC checks
 				mICEventPacket.remove(Byte.valueOf(cmd));
 				EventPacket resp = new EventPacket(result, cmd, buf, seq);
-				mICEventPacket.put(Byte.valueOf(cmd), resp);
 
 				// end marker check, then CRC compare
 				if (END_PACKET == recvData[index]) {
@@ -249,6 +248,7 @@ class ModuleCommunication {
 					byte[] cmp_crc = ByteBuffer.allocate(2).putShort(crc).array();
 
 					if (Arrays.equals(cmp_org, cmp_crc)) {
+						mICEventPacket.put(Byte.valueOf(cmd), resp);
 						notifyUnitThread(seq);
 
 						for (int i = 0; i < recvData.length; i++) {
@@ -971,17 +971,18 @@ class ModuleCommunication {
 		return mMSREventPacket.get(Byte.valueOf(cmd));
 	}
 
-	protected void removeEventPacket(byte cmd) {
+	protected void removeEventPacket(byte cmd, EventPacket packet) {
 		if (D) {
 			LogUtil.log(2, D, TAG,  "removeEventPacket - cmd : " + String.format("%02X", cmd));
 		}
 
-		if (mMSREventPacket.get(Byte.valueOf(cmd)).getData() != null) {
-			for (int i = 0; i < mMSREventPacket.get(Byte.valueOf(cmd)).getData().length; i++) {
-				mMSREventPacket.get(Byte.valueOf(cmd)).getData()[i] = 0;
+		// only the packet that was dispatched: a newer one may have been stored meanwhile
+		if (packet.getData() != null) {
+			for (int i = 0; i < packet.getData().length; i++) {
+				packet.getData()[i] = 0;
 			}
 		}
-		mMSREventPacket.remove(Byte.valueOf(cmd));
+		mMSREventPacket.remove(Byte.valueOf(cmd), packet);
 	}
 
 	protected final EventPacket getICEventPacket(byte cmd) {
@@ -992,17 +993,18 @@ class ModuleCommunication {
 		return mICEventPacket.get(Byte.valueOf(cmd));
 	}
 
-	protected void removeICEventPacket(byte cmd) {
+	protected void removeICEventPacket(byte cmd, EventPacket packet) {
 		if (D) {
 			LogUtil.log(2, D, TAG,  "removeEventPacket - cmd : " + String.format("%02X", cmd));
 		}
 
-		if (mICEventPacket.get(Byte.valueOf(cmd)).getData() != null) {
-			for (int i = 0; i < mICEventPacket.get(Byte.valueOf(cmd)).getData().length; i++) {
-				mICEventPacket.get(Byte.valueOf(cmd)).getData()[i] = 0;
+		// only the packet that was dispatched: a newer one may have been stored meanwhile
+		if (packet.getData() != null) {
+			for (int i = 0; i < packet.getData().length; i++) {
+				packet.getData()[i] = 0;
 			}
 		}
-		mICEventPacket.remove(Byte.valueOf(cmd));
+		mICEventPacket.remove(Byte.valueOf(cmd), packet);
 	}
 
 	private String byteArrayToHex(byte[] a) {
@@ -1282,7 +1284,7 @@ class ModuleCommunication {
 					}
 
 					mHandler.dispatchMessage(msg);
-					removeEventPacket(MSR_EVENT_READ);
+					removeEventPacket(MSR_EVENT_READ, packet);
 				}
 			}
 		}
@@ -1340,7 +1342,7 @@ class ModuleCommunication {
 					}
 
 					mHandler.dispatchMessage(msg);
-					removeICEventPacket(IC_EVENT_READ);
+					removeICEventPacket(IC_EVENT_READ, packet);
 				}
 			}
 		}
