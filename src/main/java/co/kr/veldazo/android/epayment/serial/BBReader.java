@@ -3698,6 +3698,7 @@ public class BBReader {
 		
 		TransactionCmdResult r = new TransactionCmdResult();
 		r.setData(null);
+		r.setResultDescription(TransactionCmdResult.Description.EMPTY_DESCRIPTION);
 		
 		if (!IsSerialInited()) {
 			r.setResult(TransactionCmdResult.LIB_CONNECTION_ERROR);
@@ -3781,6 +3782,7 @@ public class BBReader {
 		
 		TransactionCmdResult r = new TransactionCmdResult();
 		r.setData(null);
+		r.setResultDescription(TransactionCmdResult.Description.EMPTY_DESCRIPTION);
 		
 		if (!IsSerialInited()) {
 			r.setResult(TransactionCmdResult.LIB_CONNECTION_ERROR);
@@ -4789,6 +4791,7 @@ public class BBReader {
 		
 		TransactionCmdResult r = new TransactionCmdResult();
 		r.setData(null);
+		r.setResultDescription(TransactionCmdResult.Description.EMPTY_DESCRIPTION);
 		
 		if (!IsSerialInited()) {
 			r.setResult(TransactionCmdResult.LIB_CONNECTION_ERROR);
@@ -4868,6 +4871,7 @@ public class BBReader {
 		
 		TransactionCmdResult r = new TransactionCmdResult();
 		r.setData(null);
+		r.setResultDescription(TransactionCmdResult.Description.EMPTY_DESCRIPTION);
 		
 		if (!IsSerialInited()) {
 			r.setResult(TransactionCmdResult.LIB_CONNECTION_ERROR);

@@ -209,7 +209,7 @@ class Conversion {
 		LogUtil.log(LogUtil.LV_I, LogUtil.C, TAG, "ByteArrayToLong");
 		long ret = 0L;
 
-		ret |= ((long)((v[0] << 24) & 0xFF000000));
+		ret |= ((long)((v[0] << 24) & 0xFF000000L));
 		ret |= ((long)((v[1] << 16) & 0xFF0000L));
 		ret |= ((long)((v[2] << 8) & 0xFF00L));
 		ret |= ((long)(v[3] & 0xFFL));
@@ -221,8 +221,8 @@ class Conversion {
 		LogUtil.log(LogUtil.LV_I, LogUtil.C, TAG, "byteYearTointYear");
 		int nYear = 0, preYear = 0, surYear = 0;
 
-		preYear = v[0] & 0xFF;
-		surYear = v[1] & 0xFF;
+		preYear = ((v[0] >> 4) & 0x0F) * 10 + (v[0] & 0x0F);
+		surYear = ((v[1] >> 4) & 0x0F) * 10 + (v[1] & 0x0F);
 
 		nYear = preYear*100 + surYear;
 		return nYear;

@@ -13,8 +13,8 @@ class ResponseThread extends Thread {
 	
 	/* members */
 	private long mTimeout;
-	private boolean mIsLoop;
-	private boolean mIsTimeout;
+	private volatile boolean mIsLoop;
+	private volatile boolean mIsTimeout;
 
 	/**
 	 * A timeout of 0 selects RESPONSE_TIME_LIMIT. Values are milliseconds of elapsedRealtime.
@@ -22,6 +22,7 @@ class ResponseThread extends Thread {
 	public ResponseThread(long timeout) {
 		LogUtil.log(3, D, TAG, "ResponseThread");
 		mIsTimeout = false;
+		mIsLoop = true;
 		if ( timeout == 0 ) {
 			mTimeout = RESPONSE_TIME_LIMIT;
 		} else {
@@ -57,7 +58,6 @@ class ResponseThread extends Thread {
 	 */
 	public void run() {
 		LogUtil.log(3, D, TAG, "ResponseThread::run...");
-		mIsLoop = true;
 		long nStartTick = SystemClock.elapsedRealtime();
 		long nElapsed = 0;
 		mIsTimeout  = false;
