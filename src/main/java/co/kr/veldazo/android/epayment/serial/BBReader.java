@@ -149,7 +149,7 @@ public class BBReader {
 	/** 명령어 */
 	private byte mCommand;
 	/** 명령 카테고리 */
-	private byte mCategoty;
+	private byte mCategory;
 	/** 명령 Timeout */
 	private int mTimeout;
 	/** 명령 파라미터 */
@@ -4590,10 +4590,10 @@ public class BBReader {
 		// buff must hold at least L1_DATA_LENGTH (4) bytes when non-empty. The length is the first
 		// 4 bytes, converted by byteArrayToInt. Null or empty gives 0.
 		if ((buff != null) && (buff.length > 0)) {
-			byte[] mTemp = new byte[L1_DATA_LENGTH];
-			System.arraycopy(buff, 0, mTemp, 0, L1_DATA_LENGTH);
+			byte[] temp = new byte[L1_DATA_LENGTH];
+			System.arraycopy(buff, 0, temp, 0, L1_DATA_LENGTH);
 			
-			return LogUtil.byteArrayToInt(mTemp);
+			return LogUtil.byteArrayToInt(temp);
 		}
 		
 		return 0;
@@ -4602,14 +4602,14 @@ public class BBReader {
 	/** Get L1 data for transmit. */
 	private byte[] getL1Data(byte[] buff) {
 		if ((buff != null) && (buff.length > 0)) {
-			byte[] mTemp = new byte[buff.length - L1_DATA_LENGTH];
+			byte[] temp = new byte[buff.length - L1_DATA_LENGTH];
 			
 			// Everything after the 4-byte length field is returned; a 10-byte buffer yields 6
 			// bytes.
-			System.arraycopy(buff, 4, mTemp, 0, buff.length - L1_DATA_LENGTH);
+			System.arraycopy(buff, 4, temp, 0, buff.length - L1_DATA_LENGTH);
 			
-			LogUtil.printByte(mTemp, mTemp.length);
-			return mTemp;
+			LogUtil.printByte(temp, temp.length);
+			return temp;
 		}
 		
 		return null;

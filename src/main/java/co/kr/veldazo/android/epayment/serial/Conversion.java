@@ -271,12 +271,12 @@ class Conversion {
 		return retBuffer;
 	}
 
-	protected static byte[] intToByteArray(int v, int legnth) {
+	protected static byte[] intToByteArray(int v, int length) {
 		LogUtil.log(LogUtil.LV_I, LogUtil.C, TAG, "intToByteArray");
-		byte[] retBuffer = new byte[legnth];
+		byte[] retBuffer = new byte[length];
 
-		for(int i=0; i<legnth; i++) {
-			retBuffer[i] = (byte)((v >> ((legnth - (i+1)) * 8) & 0xff));
+		for(int i=0; i<length; i++) {
+			retBuffer[i] = (byte)((v >> ((length - (i+1)) * 8) & 0xff));
 		}
 
 		return retBuffer;

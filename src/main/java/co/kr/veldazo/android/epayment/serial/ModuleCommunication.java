@@ -29,7 +29,7 @@ class ModuleCommunication {
 	protected static final int SEND_RETRY_MAX				= 2;
 
 	protected static final int MAX_CMD_PACKET_SEQ			= 49;
-	private static final int PAKCET_MIN_SIZE				= 9;
+	private static final int PACKET_MIN_SIZE				= 9;
 
 	private static final int PACKET_CRC_SIZE				= 2;
 	private static final int PACKET_SEQ_SIZE				= 1;
@@ -462,12 +462,12 @@ class ModuleCommunication {
 								remainDataIdx += 3;
 								int payloadSize = ((totalData[remainDataIdx++] & 0xFF) * 256) + (totalData[remainDataIdx++] & 0xFF);
 
-								if ((totalData.length - packetStartIdx) >= (PAKCET_MIN_SIZE + payloadSize))/* packet size & remainedData size compare */
+								if ((totalData.length - packetStartIdx) >= (PACKET_MIN_SIZE + payloadSize))/* packet size & remainedData size compare */
 								{
 									if (D) {
-										LogUtil.log(2, D, TAG,  "recvPacket - totalData.length - 5 >= idx - totalData.length - startPos &&  PAKCET_MIN_SIZE >= payloadLength");
+										LogUtil.log(2, D, TAG,  "recvPacket - totalData.length - 5 >= idx - totalData.length - startPos &&  PACKET_MIN_SIZE >= payloadLength");
 									}
-									byte[] responsePacket = new byte[payloadSize + PAKCET_MIN_SIZE];
+									byte[] responsePacket = new byte[payloadSize + PACKET_MIN_SIZE];
 									System.arraycopy(totalData, packetStartIdx, responsePacket, 0, responsePacket.length);
 									processResponsePacket(responsePacket);
 
@@ -503,9 +503,9 @@ class ModuleCommunication {
 							if (((totalData.length - remainDataIdx) >= 5)) {
 								remainDataIdx += 3;
 								int payloadSize = ((totalData[remainDataIdx++] & 0xFF) * 256) + (totalData[remainDataIdx++] & 0xFF);
-								if (((totalData.length - packetStartIdx) >= (PAKCET_MIN_SIZE + payloadSize)))
+								if (((totalData.length - packetStartIdx) >= (PACKET_MIN_SIZE + payloadSize)))
 								{
-									byte[] eventPacket = new byte[payloadSize + PAKCET_MIN_SIZE];
+									byte[] eventPacket = new byte[payloadSize + PACKET_MIN_SIZE];
 									System.arraycopy(totalData, packetStartIdx, eventPacket, 0, eventPacket.length);
 
 									if (mEventType == 1) {
@@ -548,17 +548,17 @@ class ModuleCommunication {
 	 * Packet Send & Waiting for response packet
 	 */
 
-	private int sendCommand(byte system, byte cop, short len, byte[] data, long timeout) {
+	private int sendCommand(byte category, byte cmd, short len, byte[] data, long timeout) {
 		if (D) {
 			LogUtil.log(2, D, TAG,  "sendCommand");
-			LogUtil.log(2, D, TAG,  "sendCommand - category : " + String.format("%02X", system)
-														+ " // cmd : " + String.format("%02X", cop) 
+			LogUtil.log(2, D, TAG,  "sendCommand - category : " + String.format("%02X", category)
+														+ " // cmd : " + String.format("%02X", cmd) 
 														+ " // dataLength : " + len 
 														+ " // data : " + ((data != null) ? byteArrayToHex(data) : "null")
 														+ " // timeout : " + timeout);
 		}
 
-		UnitThread ut = new UnitThread(makePacket(system, cop, len, data, timeout), timeout);
+		UnitThread ut = new UnitThread(makePacket(category, cmd, len, data, timeout), timeout);
 
 		ut.setName("UnitThread");
 
@@ -764,12 +764,12 @@ class ModuleCommunication {
 		mICEventPacket.clear();
 	}
 
-	private byte[] makePacket(byte system, byte cop, short len, byte[] data, long timeout) {
+	private byte[] makePacket(byte category, byte cmd, short len, byte[] data, long timeout) {
 
 		if (D) {
 			LogUtil.log(2, D, TAG,  "makePacket");
-			LogUtil.log(2, D, TAG,  "makePacket - category : " + String.format("%02X", system)
-														+ " // cmd : " + String.format("%02X", cop) 
+			LogUtil.log(2, D, TAG,  "makePacket - category : " + String.format("%02X", category)
+														+ " // cmd : " + String.format("%02X", cmd) 
 														+ " // dataLength : " + len 
 														+ " // data : " + ((data != null) ? byteArrayToHex(data) : "null")
 														+ " // timeout : " + timeout);
@@ -794,8 +794,8 @@ class ModuleCommunication {
 		 * setting packet header
 		 */
 		buf[index++] = SEND_COMMAND;
-		buf[index++] = system;
-		buf[index++] = cop;
+		buf[index++] = category;
+		buf[index++] = cmd;
 
 		len_bytearray = Conversion.shortToByteArray(len);
 
@@ -827,12 +827,12 @@ class ModuleCommunication {
 		return buf;
 	}
 
-	protected boolean SendCommandNoResponse(byte system, byte cop, short len, byte[] data) {
+	protected boolean SendCommandNoResponse(byte category, byte cmd, short len, byte[] data) {
 		if(D){
 			LogUtil.log(2, D, TAG,  "SendCommandNoResponse");
 		}
 
-		int ret = sendCommand(system, cop, len, data, TIMEOUT_RECV);
+		int ret = sendCommand(category, cmd, len, data, TIMEOUT_RECV);
 
 		if (ret != LIB_SUCCESS) {
 			return false;
@@ -841,22 +841,22 @@ class ModuleCommunication {
 		}
 	}
 
-	protected int SendCommandResponse(byte system, byte cop, short len, byte[] data, long timeout) {
+	protected int SendCommandResponse(byte category, byte cmd, short len, byte[] data, long timeout) {
 		if(D){
 			LogUtil.log(2, D, TAG,  "SendCommandResponse");
-			LogUtil.log(2, D, TAG,  "SendCommandResponse - category : " + String.format("%02X", system)
-														+ " // cmd : " + String.format("%02X", cop) 
+			LogUtil.log(2, D, TAG,  "SendCommandResponse - category : " + String.format("%02X", category)
+														+ " // cmd : " + String.format("%02X", cmd) 
 														+ " // dataLength : " + len 
 														+ " // data : " + ((data != null) ? byteArrayToHex(data) : "null")
 														+ " // timeout : " + timeout);
 		}
 
-		int ret = sendCommand(system, cop, len, data, timeout);
+		int ret = sendCommand(category, cmd, len, data, timeout);
 
 		return ret;
 	}
 
-	protected boolean UpdateFirmware(String filename, byte system, byte cop, short len, byte[] data, long timeout) {
+	protected boolean UpdateFirmware(String filename, byte category, byte cmd, short len, byte[] data, long timeout) {
 		if(D){
 			LogUtil.log(2, D, TAG,  "UpdateFirmware");
 		}
@@ -910,20 +910,20 @@ class ModuleCommunication {
 				int progress = UPDATE_DATA_MAX_SIZE * counter;
 				System.arraycopy(firmware_block, progress, sendMsg, 0, len);
 
-				int ret = sendCommand(system, cop, (short) sendMsg.length, sendMsg, timeout);
+				int ret = sendCommand(category, cmd, (short) sendMsg.length, sendMsg, timeout);
 
 				if (ret != LIB_SUCCESS) {
 					return false;
 				}
 
 				// check the module's response to this block
-				ResponsePacket iResponse = getResponsePacket(cop);
+				ResponsePacket response = getResponsePacket(cmd);
 
-				if (iResponse == null) {
+				if (response == null) {
 					LogUtil.log(0, D, TAG,  "response error");
 					return false;
 				} else {
-					if (iResponse.getResult() != 0x00) {
+					if (response.getResult() != 0x00) {
 						return false;
 					}
 				}
@@ -1020,23 +1020,23 @@ class ModuleCommunication {
 			LogUtil.log(2, D, TAG,  "getResponsePacket - cmd : " + String.format("%02X", cmd));
 		}
 
-		ResponsePacket PACKET = mResponsePacket.get(Byte.valueOf(cmd));
+		ResponsePacket packet = mResponsePacket.get(Byte.valueOf(cmd));
 
-		if (PACKET != null) {
+		if (packet != null) {
 			if (cmd == 0x12) { // pinpad status
 
 				if (D) {
-					LogUtil.log(2, D, TAG,  "getResponsePacket - packet - getResult : " + String.format("%02X", PACKET.getResult())
-															+ " // getCmd : " + String.format("%02X", PACKET.getCmd())
-															+ " // getSeq : " + String.format("%02X", PACKET.getSeq()));
+					LogUtil.log(2, D, TAG,  "getResponsePacket - packet - getResult : " + String.format("%02X", packet.getResult())
+															+ " // getCmd : " + String.format("%02X", packet.getCmd())
+															+ " // getSeq : " + String.format("%02X", packet.getSeq()));
 				} 
 			} else { // non status
 
 				if (D) {
-					LogUtil.log(2, D, TAG,  "getResponsePacket - packet - data : " + ((PACKET.getData() != null) ? byteArrayToHex(PACKET.getData()) : "null")
-															+ " //  getResult : " + String.format("%02X", PACKET.getResult())
-															+ " // getCmd : " + String.format("%02X", PACKET.getCmd())
-															+ " // getSeq : " + String.format("%02X", PACKET.getSeq()));
+					LogUtil.log(2, D, TAG,  "getResponsePacket - packet - data : " + ((packet.getData() != null) ? byteArrayToHex(packet.getData()) : "null")
+															+ " //  getResult : " + String.format("%02X", packet.getResult())
+															+ " // getCmd : " + String.format("%02X", packet.getCmd())
+															+ " // getSeq : " + String.format("%02X", packet.getSeq()));
 				} 
 			}
 		} else {
@@ -1045,7 +1045,7 @@ class ModuleCommunication {
 			}
 		}
 
-		return PACKET;
+		return packet;
 	}
 
 	protected void removeResponsePacket(byte cmd) {

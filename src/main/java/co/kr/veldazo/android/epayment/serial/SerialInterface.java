@@ -34,27 +34,27 @@ class SerialInterface {
 	 * Any null argument returns null. The first call builds the instance; later calls rebind
 	 * context, controller and callback but keep the worker thread and state.
 	 */
-	public synchronized static SerialInterface getSerial(Context ctx, Handler attachedshandler, IModuleRecvCallback recvCallback) 
+	public synchronized static SerialInterface getSerial(Context ctx, Handler handler, IModuleRecvCallback recvCallback) 
 	{
 		LogUtil.log(3, D, TAG, "getSerial");
-		if (ctx == null || attachedshandler == null || recvCallback == null) 
+		if (ctx == null || handler == null || recvCallback == null) 
 		{
 			LogUtil.log(0, D, TAG, "getReader argument Error");
 			return null;
 		}
 		if (sInstance == null) 
 		{
-			sInstance = new SerialInterface(ctx, attachedshandler, recvCallback);
+			sInstance = new SerialInterface(ctx, handler, recvCallback);
 		} else {
 			synchronized (sInstance) 
 			{
-				sInstance.reinit(ctx, attachedshandler, recvCallback);
+				sInstance.reinit(ctx, handler, recvCallback);
 			}
 		}
 		return sInstance;
 	}
 	
-	private SerialInterface(Context ctx, Handler attachedshandler,IModuleRecvCallback recvCallback) 
+	private SerialInterface(Context ctx, Handler handler,IModuleRecvCallback recvCallback) 
 	{
 		LogUtil.log(3, D, TAG, "SerialInterface");
 		mContext = ctx;
