@@ -244,7 +244,7 @@ public class BBReader {
 			return mData;
 		}
 
-		@SuppressWarnings({ "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused" })
+		@SuppressWarnings("unused")
 		private void setResult(int result) {
 			LogUtil.log(2, true, TAG, "RCR setResult : " + result);
 			mResult = result;
@@ -254,7 +254,7 @@ public class BBReader {
 		 * Takes a private copy of the data and then zeroes the caller's array. Callers must not
 		 * read their array after passing it here.
 		 */
-		@SuppressWarnings({ "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused" })
+		@SuppressWarnings("unused")
 		private void setData(byte[] data) {
 			LogUtil.log(2, true, TAG, "RCR setData");
 			// A null or empty argument leaves mData as it was, which is null for a fresh result.
@@ -318,13 +318,13 @@ public class BBReader {
 			return mData;
 		}
 
-		@SuppressWarnings({ "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused" })
+		@SuppressWarnings("unused")
 		private void setResult(int result) {
 			LogUtil.log(2, true, TAG, "SCR setResult : " + result);
 			mResult = result;
 		}
 
-		@SuppressWarnings({ "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused" })
+		@SuppressWarnings("unused")
 		private void setData(byte[] data) {
 			LogUtil.log(2, true, TAG, "SCR setData");
 			if (data != null && data.length > 0) {
@@ -421,19 +421,19 @@ public class BBReader {
 			return mData;
 		}
 
-		@SuppressWarnings({ "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused" })
+		@SuppressWarnings("unused")
 		private void setResult(int result) {
 			LogUtil.log(2, true, TAG, "TCR setResult : " + result);
 			mResult = result;
 		}
 		
-		@SuppressWarnings({ "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused" })
+		@SuppressWarnings("unused")
 		private void setResultDescription(int resultDescription) {
 			LogUtil.log(2, true, TAG, "TCR setResultDescription : " + resultDescription);
 			mResultDescription = resultDescription;
 		}
 
-		@SuppressWarnings({ "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused" })
+		@SuppressWarnings("unused")
 		private void setData(byte[] data) {
 			LogUtil.log(2, true, TAG, "TCR setData");
 			if (data != null && data.length > 0) {
@@ -484,13 +484,13 @@ public class BBReader {
 			return mData;
 		}
 
-		@SuppressWarnings({ "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused" })
+		@SuppressWarnings("unused")
 		private void setResult(int result) {
 			LogUtil.log(2, true, TAG, "UCR setResult : " + result);
 			mResult = result;
 		}
 
-		@SuppressWarnings({ "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused" })
+		@SuppressWarnings("unused")
 		private void setData(byte[] data) {
 			LogUtil.log(2, true, TAG, "UCR setData");
 			if (data != null && data.length > 0) {
@@ -539,13 +539,13 @@ public class BBReader {
 			return mData;
 		}
 
-		@SuppressWarnings({ "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused" })
+		@SuppressWarnings("unused")
 		private void setResult(int result) {
 			LogUtil.log(2, true, TAG, "RCR setResult : " + result);
 			mResult = result;
 		}
 
-		@SuppressWarnings({ "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused" })
+		@SuppressWarnings("unused")
 		private void setData(byte[] data) {
 			LogUtil.log(2, true, TAG, "RCR setData");
 			if (data != null && data.length > 0) {
@@ -606,13 +606,13 @@ public class BBReader {
 			return mData;
 		}
 
-		@SuppressWarnings({ "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused" })
+		@SuppressWarnings("unused")
 		private void setResult(int result) {
 			LogUtil.log(2, true, TAG, "RCR setResult : " + result);
 			mResult = result;
 		}
 
-		@SuppressWarnings({ "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused" })
+		@SuppressWarnings("unused")
 		private void setData(byte[] data) {
 			LogUtil.log(2, true, TAG, "RCR setData");
 			if (data != null && data.length > 0) {
@@ -686,13 +686,13 @@ public class BBReader {
 			return mData;
 		}
 
-		@SuppressWarnings({ "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused" })
+		@SuppressWarnings("unused")
 		private void setResult(int result) {
 			LogUtil.log(2, true, TAG, "RCR setResult : " + result);
 			mResult = result;
 		}
 
-		@SuppressWarnings({ "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused", "unused" })
+		@SuppressWarnings("unused")
 		private void setData(byte[] data) {
 			LogUtil.log(2, true, TAG, "RCR setData");
 			if (data != null && data.length > 0) {
