@@ -1030,7 +1030,7 @@ public class BBReader {
 		}
 		
 		// The response result is reduced to its low 8 bits, as an unsigned value 0 to 255.
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 
 		// mCId is updated only when the reader accepts the CID; a refused Init keeps the previous
@@ -1098,7 +1098,7 @@ public class BBReader {
 			return r;
 		}
 
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 
 		if (result == 0) {
@@ -1187,7 +1187,7 @@ public class BBReader {
 				return r;
 			}
 
-			int result = (int) (packet.getResult() & 0xFF);
+			int result = packet.getResult() & 0xFF;
 			r.setResult(result);
 
 			clearState(STATE_WILD_CMD);
@@ -1260,7 +1260,7 @@ public class BBReader {
 			return r;
 		}
 
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		// Result에 의한 Close Serial 처리
@@ -1346,7 +1346,7 @@ public class BBReader {
 				return r;
 			}
 
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 
 		// Description 범위의 결과는 성공으로 처리하고 결과 값을 Description으로 전달
 			if (result >= TransactionCmdResult.Description.DESCRIPTION_MIN && result <= TransactionCmdResult.Description.DESCRIPTION_MAX) {
@@ -1424,7 +1424,7 @@ public class BBReader {
 			return r;
 		}
 
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		// 전자결제 관련 Data 리턴
@@ -1516,7 +1516,7 @@ public class BBReader {
 				return r;
 			}
 
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		// 전자결제 관련 Data 리턴
@@ -1605,7 +1605,7 @@ public class BBReader {
 			return r;
 		}
 
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		// 전자결제 관련 Data 리턴
@@ -1685,7 +1685,7 @@ public class BBReader {
 			return r;
 		}
 		
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		
 		if (result >= TransactionCmdResult.Description.DESCRIPTION_MIN && result <= TransactionCmdResult.Description.DESCRIPTION_MAX) {
          r.setResult(TransactionCmdResult.LIB_SUCCESS);
@@ -1756,7 +1756,7 @@ public class BBReader {
 			return r;
 		}
 
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		clearState(STATE_WILD_CMD);
@@ -1829,7 +1829,7 @@ public class BBReader {
 			return r;
 		}
 		
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
   		
         if (result >= TransactionCmdResult.Description.DESCRIPTION_MIN && result <= TransactionCmdResult.Description.DESCRIPTION_MAX) {
            r.setResult(TransactionCmdResult.LIB_SUCCESS);
@@ -1908,7 +1908,7 @@ public class BBReader {
 				return r;
 			}
 
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		// 전자결제 관련 Data 리턴
@@ -1993,7 +1993,7 @@ public class BBReader {
 			return r;
 		}
 
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		// 전자결제 관련 Data 리턴
@@ -2070,7 +2070,7 @@ public class BBReader {
 			return r;
 		}
 
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		clearState(STATE_SYNC_CMD);
@@ -2141,7 +2141,7 @@ public class BBReader {
 			return r;
 		}
 
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		// 전자결제 관련 Data 리턴
@@ -2250,7 +2250,7 @@ public class BBReader {
 			return r;
 		}
 
-		result = (int) (packet.getResult() & 0xFF);
+		result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		// The file is not sent unless the reader accepted the announced size.
@@ -2282,7 +2282,7 @@ public class BBReader {
 			return r;
 		}
 
-		result = (int) (packet.getResult() & 0xFF);
+		result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		if(result != 0) {
@@ -2311,7 +2311,7 @@ public class BBReader {
 			return r;
 		}
 
-		result = (int) (packet.getResult() & 0xFF);
+		result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		if(result != 0) {
@@ -2346,7 +2346,7 @@ public class BBReader {
 			return r;
 		}
 
-		result = (int) (packet.getResult() & 0xFF);
+		result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		clearState(STATE_SYNC_CMD);
@@ -2436,7 +2436,7 @@ public class BBReader {
 			return r;
 		}
 
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		if (result == 0) {
@@ -2500,7 +2500,7 @@ public class BBReader {
 			return r;
 		}
 	
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		if (result == 0) {
@@ -2594,11 +2594,11 @@ public class BBReader {
 			
 			// Response layout is length1, track1, length2, track2, length3, track3. With lengths
 			// 3, 2 and 4, they sit at indexes 0, 4 and 7. The lengths are read as signed bytes.
-			int track1 = (int)resultData[0];
+			int track1 = resultData[0];
 			LogUtil.log(1, true, TAG, "track1 : "+String.valueOf(track1));
-			int track2 = (int)resultData[1+track1];
+			int track2 = resultData[1+track1];
 			LogUtil.log(1, true, TAG, "track2 : "+String.valueOf(track2));
-			int track3 = (int)resultData[2+track1+track2];
+			int track3 = resultData[2+track1+track2];
 			LogUtil.log(1, true, TAG, "track3 : "+String.valueOf(track3));
 			
 			// An empty track fails the test before the reader's result byte is even looked at.
@@ -2611,7 +2611,7 @@ public class BBReader {
 			}
 		}
 	
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		if (result == 0) {
@@ -2678,7 +2678,7 @@ public class BBReader {
 			return r;
 		}
 
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		if (result == 0) {
@@ -2745,7 +2745,7 @@ public class BBReader {
 			return r;
 		}
 
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		if (result == 0) {
@@ -2816,7 +2816,7 @@ public class BBReader {
 			return r;
 		}
 
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		if (result == 0) {
@@ -2883,7 +2883,7 @@ public class BBReader {
 			return r;
 		}
 
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		if (result == 0) {
@@ -2949,7 +2949,7 @@ public class BBReader {
 			return r;
 		}
 
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		if (result == 0) {
@@ -3015,7 +3015,7 @@ public class BBReader {
 			return r;
 		}
 
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		if (result == 0) {
@@ -3082,7 +3082,7 @@ public class BBReader {
 			return r;
 		}
 
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		if (result == 0) {
@@ -3158,7 +3158,7 @@ public class BBReader {
 			return r;
 		}
 
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		// 전자결제 관련 Data 리턴
@@ -3234,7 +3234,7 @@ public class BBReader {
 			return r;
 		}
 
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		// 전자결제 관련 Data 리턴
@@ -3310,7 +3310,7 @@ public class BBReader {
 			return r;
 		}
 
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		// 전자결제 관련 Data 리턴
@@ -3386,7 +3386,7 @@ public class BBReader {
 			return r;
 		}
 
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		// 전자결제 관련 Data 리턴
@@ -3462,7 +3462,7 @@ public class BBReader {
 			return r;
 		}
 
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		// 전자결제 관련 Data 리턴
@@ -3535,7 +3535,7 @@ public class BBReader {
 			return r;
 		}
 
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		// 전자결제 관련 Data 리턴
@@ -3603,7 +3603,7 @@ public class BBReader {
 			return r;
 		}
 		
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		if (result == 0) {
@@ -3671,7 +3671,7 @@ public class BBReader {
 			return r;
 		}
 
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		if (result == 0) {
@@ -3740,7 +3740,7 @@ public class BBReader {
 			return r;
 		}
 		
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		// 전자결제 관련 Data 리턴
@@ -3824,7 +3824,7 @@ public class BBReader {
 			return r;
 		}
 		
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		// 전자결제 관련 Data 리턴
@@ -3915,7 +3915,7 @@ public class BBReader {
 			return r;
 		}
 		
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		clearState(STATE_SYNC_CMD);
@@ -3986,7 +3986,7 @@ public class BBReader {
 			return r;
 		}
 		
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		clearState(STATE_SYNC_CMD);
@@ -4057,7 +4057,7 @@ public class BBReader {
 			return r;
 		}
 		
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		clearState(STATE_SYNC_CMD);
@@ -4128,7 +4128,7 @@ public class BBReader {
 			return r;
 		}
 		
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		clearState(STATE_SYNC_CMD);
@@ -4199,7 +4199,7 @@ public class BBReader {
 			return r;
 		}
 		
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		clearState(STATE_SYNC_CMD);
@@ -4282,7 +4282,7 @@ public class BBReader {
 			return r;
 		}
 		
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		if (result == 0) {
@@ -4359,7 +4359,7 @@ public class BBReader {
 			return r;
 		}
 		
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		clearState(STATE_SYNC_CMD);
@@ -4435,7 +4435,7 @@ public class BBReader {
 			return r;
 		}
 		
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		if (result == 0) {
@@ -4512,7 +4512,7 @@ public class BBReader {
 			return r;
 		}
 		
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
       
       if (result >= TransactionCmdResult.Description.DESCRIPTION_MIN && result <= TransactionCmdResult.Description.DESCRIPTION_MAX) {
          r.setResult(TransactionCmdResult.LIB_SUCCESS);
@@ -4649,8 +4649,8 @@ public class BBReader {
 			d[0] = (byte) Integer.parseInt(year.substring(0, 2));
 			d[1] = (byte) Integer.parseInt(year.substring(2, 4));
 		} else {
-			d[0] = (byte) 0x00;
-			d[1] = (byte) 0x00;
+			d[0] = 0x00;
+			d[1] = 0x00;
 		}
 
 		// Calendar months are 0-based, so 1 is added to send 1 to 12.
@@ -4833,7 +4833,7 @@ public class BBReader {
 			return r;
 		}
 		
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
       
       if (result == 0) {
@@ -4913,7 +4913,7 @@ public class BBReader {
 			return r;
 		}
 		
-		int result = (int) (packet.getResult() & 0xFF);
+		int result = packet.getResult() & 0xFF;
 		r.setResult(result);
 		
 		// 전자결제 관련 Data 리턴

@@ -38,13 +38,13 @@ class CRC {
 		if(isInitializedTableForCRC32 == true) return;
 		
 		for ( int i = 0; i < 256; i++ ){
-			long temp = (long)(i << 24);
+			long temp = i << 24;
 			for ( int j = 0; j < 8; j++){
 				if ( (temp & 0x80000000L) > 0 )
 				{
-					temp = (long)((temp << 1) ^ CRC32_POLYNOMIAL);	//나눔 연산하여 그 나머지를 임시 변수에 넣는다.
+					temp = (temp << 1) ^ CRC32_POLYNOMIAL;	//나눔 연산하여 그 나머지를 임시 변수에 넣는다.
 				}else{
-					temp = (long)((long)temp << 1);
+					temp = temp << 1;
 				}
 			}
 			crc32Table[i] = temp;

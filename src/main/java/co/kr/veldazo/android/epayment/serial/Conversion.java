@@ -13,15 +13,14 @@ class Conversion {
 	protected static String ShortToHexString(short v) {
 		LogUtil.log(LogUtil.LV_I, LogUtil.C, TAG, "ShortToHexString");
 
-		char[] HexChar = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
 		/**************************************************
 		 *short type : 2 byte : 4 hex digits
 		***************************************************/
 		StringBuffer sb = new StringBuffer();
-		sb.append(HexChar[(int) (v >>> 12) & 0xf]);
-		sb.append(HexChar[(int) (v >>> 8) & 0xf] + " ");
-		sb.append(HexChar[(int) (v >>> 4) & 0xf]);
-		sb.append(HexChar[(int) (v & 0xf)]);
+		sb.append(HexChar[(v >>> 12) & 0xf]);
+		sb.append(HexChar[(v >>> 8) & 0xf] + " ");
+		sb.append(HexChar[(v >>> 4) & 0xf]);
+		sb.append(HexChar[v & 0xf]);
 		return sb.toString();
 	}
 
@@ -29,26 +28,24 @@ class Conversion {
 	protected static String IntToHexString(int v) {
 		LogUtil.log(LogUtil.LV_I, LogUtil.C, TAG, "IntToHexString");
 
-		char[] HexChar = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
 		/**************************************************
 		 *int type : 4 byte : 8 hex digits
 		***************************************************/
 		StringBuffer sb = new StringBuffer();
-		sb.append(HexChar[(int) (v >>> 28) & 0xf]);
-		sb.append(HexChar[(int) (v >>> 24) & 0xf] + " ");
-		sb.append(HexChar[(int) (v >>> 20) & 0xf]);
-		sb.append(HexChar[(int) (v >>> 16) & 0xf] + " ");
-		sb.append(HexChar[(int) (v >>> 12) & 0xf]);
-		sb.append(HexChar[(int) (v >>> 8) & 0xf] + " ");
-		sb.append(HexChar[(int) (v >>> 4) & 0xf]);
-		sb.append(HexChar[(int) (v & 0xf)]);
+		sb.append(HexChar[(v >>> 28) & 0xf]);
+		sb.append(HexChar[(v >>> 24) & 0xf] + " ");
+		sb.append(HexChar[(v >>> 20) & 0xf]);
+		sb.append(HexChar[(v >>> 16) & 0xf] + " ");
+		sb.append(HexChar[(v >>> 12) & 0xf]);
+		sb.append(HexChar[(v >>> 8) & 0xf] + " ");
+		sb.append(HexChar[(v >>> 4) & 0xf]);
+		sb.append(HexChar[v & 0xf]);
 		return sb.toString();
 	}
 
 	/* Long Type To hex type String Case*/
 	protected static String LongToHexString(long v) {
 		LogUtil.log(LogUtil.LV_I, LogUtil.C, TAG, "LongToHexString");
-		char[] HexChar = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
 
 		/**************************************************
 		*long type : 8 byte : 16 hex digits
@@ -87,8 +84,8 @@ class Conversion {
 		 *byte type : 1 byte : 2 hex digits
 		 ***************************************************/
 		StringBuffer sb = new StringBuffer();
-		sb.append(HexChar[(int) (v >>> 4) & 0xf]);
-		sb.append(HexChar[(int) (v & 0xf)]);
+		sb.append(HexChar[(v >>> 4) & 0xf]);
+		sb.append(HexChar[v & 0xf]);
 		return sb.toString();
 	}
 
@@ -209,10 +206,10 @@ class Conversion {
 		LogUtil.log(LogUtil.LV_I, LogUtil.C, TAG, "ByteArrayToLong");
 		long ret = 0L;
 
-		ret |= ((long)((v[0] << 24) & 0xFF000000L));
-		ret |= ((long)((v[1] << 16) & 0xFF0000L));
-		ret |= ((long)((v[2] << 8) & 0xFF00L));
-		ret |= ((long)(v[3] & 0xFFL));
+		ret |= ((v[0] << 24) & 0xFF000000L);
+		ret |= ((v[1] << 16) & 0xFF0000L);
+		ret |= ((v[2] << 8) & 0xFF00L);
+		ret |= (v[3] & 0xFFL);
 
 		return ret;
 	}

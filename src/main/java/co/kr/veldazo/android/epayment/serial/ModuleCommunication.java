@@ -817,12 +817,11 @@ class ModuleCommunication {
 		index += crc_len.length;
 
 		buf[index++] = (byte) mPacketSequence.get();
-		buf[index++] = (byte) END_PACKET;
+		buf[index++] = END_PACKET;
 
 		incSequence();
 
-		String tagReturn = byteArrayToHex(buf);
-		LogUtil.log(2, D, TAG,  "makePacket - return value : " + tagReturn);
+		LogUtil.log(2, D, TAG,  "makePacket - return value : " + byteArrayToHex(buf));
 
 		return buf;
 	}
@@ -851,9 +850,7 @@ class ModuleCommunication {
 														+ " // timeout : " + timeout);
 		}
 
-		int ret = sendCommand(category, cmd, len, data, timeout);
-
-		return ret;
+		return sendCommand(category, cmd, len, data, timeout);
 	}
 
 	protected boolean UpdateFirmware(String filename, byte category, byte cmd, short len, byte[] data, long timeout) {
@@ -865,9 +862,7 @@ class ModuleCommunication {
 		byte[] firmware_block = null;
 
 		try {
-			String filepath = filename;
-
-			File binaryFile = new File(filepath);
+			File binaryFile = new File(filename);
 			if (!binaryFile.exists()) {
 				return false;
 			}
@@ -887,7 +882,7 @@ class ModuleCommunication {
 			int counter = 0;
 			int remain = firmware_len;
 
-			int pktCount = (int) (firmware_len / UPDATE_DATA_MAX_SIZE);
+			int pktCount = firmware_len / UPDATE_DATA_MAX_SIZE;
 
 			if((firmware_len % UPDATE_DATA_MAX_SIZE) > 0){
 				pktCount++;
