@@ -989,7 +989,7 @@ public class BBReader {
 		}
 
 		// Accepts 1 to 13 and 187 (CID_GENERAL), the same set as the CID constants.
-		if (!(cid >= 1 && cid <= 13) && cid != 187) {
+		if (!(cid >= CID_LOTTE && cid <= CID_MODA) && cid != CID_GENERAL) {
 			r.setResult(ReaderCmdResult.LIB_INVALID_PARAMETER);
 			LogUtil.log(0, true, TAG, STR_CID_ERR);
 			
@@ -3873,7 +3873,7 @@ public class BBReader {
 			return r;
 		}
 		
-		if ((slotNum < 0) || (slotNum > 2)) {
+		if ((slotNum < SlotNum.SLOT_IC) || (slotNum > SlotNum.SLOT_SAM2)) {
 			r.setResult(DeviceContactCmdResult.LIB_INVALID_PARAMETER);
 			LogUtil.log(0, true, TAG, STR_DATA_ERR);
 			
@@ -3946,7 +3946,7 @@ public class BBReader {
 			return r;
 		}
 		
-		if ((slotNum < 0) || (slotNum > 2)) {
+		if ((slotNum < SlotNum.SLOT_IC) || (slotNum > SlotNum.SLOT_SAM2)) {
 			r.setResult(DeviceContactCmdResult.LIB_INVALID_PARAMETER);
 			LogUtil.log(0, true, TAG, STR_DATA_ERR);
 			
@@ -4017,7 +4017,7 @@ public class BBReader {
 			return r;
 		}
 		
-		if ((slotNum < 0) || (slotNum > 2)) {
+		if ((slotNum < SlotNum.SLOT_IC) || (slotNum > SlotNum.SLOT_SAM2)) {
 			r.setResult(DeviceContactCmdResult.LIB_INVALID_PARAMETER);
 			LogUtil.log(0, true, TAG, STR_DATA_ERR);
 			
@@ -4088,7 +4088,7 @@ public class BBReader {
 			return r;
 		}
 		
-		if ((slotNum < 0) || (slotNum > 2)) {
+		if ((slotNum < SlotNum.SLOT_IC) || (slotNum > SlotNum.SLOT_SAM2)) {
 			r.setResult(DeviceContactCmdResult.LIB_INVALID_PARAMETER);
 			LogUtil.log(0, true, TAG, STR_DATA_ERR);
 			
@@ -4159,7 +4159,7 @@ public class BBReader {
 			return r;
 		}
 		
-		if ((slotNum < 0) || (slotNum > 2)) {
+		if ((slotNum < SlotNum.SLOT_IC) || (slotNum > SlotNum.SLOT_SAM2)) {
 			r.setResult(DeviceContactCmdResult.LIB_INVALID_PARAMETER);
 			LogUtil.log(0, true, TAG, STR_DATA_ERR);
 			
@@ -4231,7 +4231,7 @@ public class BBReader {
 			return r;
 		}
 		
-		if ((slotNum < 0) || (slotNum > 2)) {
+		if ((slotNum < SlotNum.SLOT_IC) || (slotNum > SlotNum.SLOT_SAM2)) {
 			r.setResult(DeviceContactCmdResult.LIB_INVALID_PARAMETER);
 			LogUtil.log(0, true, TAG, STR_DATA_ERR);
 			
@@ -4319,7 +4319,7 @@ public class BBReader {
 			return r;
 		}
 		
-		if ((slotNum < 0) || (slotNum > 2)) {
+		if ((slotNum < SlotNum.SLOT_IC) || (slotNum > SlotNum.SLOT_SAM2)) {
 			r.setResult(DeviceContactCmdResult.LIB_INVALID_PARAMETER);
 			LogUtil.log(0, true, TAG, STR_DATA_ERR);
 			
@@ -4391,7 +4391,7 @@ public class BBReader {
 			return r;
 		}
 		
-		if ((slotNum < 0) || (slotNum > 2)) {
+		if ((slotNum < SlotNum.SLOT_IC) || (slotNum > SlotNum.SLOT_SAM2)) {
 			r.setResult(DeviceContactCmdResult.LIB_INVALID_PARAMETER);
 			LogUtil.log(0, true, TAG, STR_DATA_ERR);
 			
@@ -4606,7 +4606,7 @@ public class BBReader {
 			
 			// Everything after the 4-byte length field is returned; a 10-byte buffer yields 6
 			// bytes.
-			System.arraycopy(buff, 4, temp, 0, buff.length - L1_DATA_LENGTH);
+			System.arraycopy(buff, L1_DATA_LENGTH, temp, 0, buff.length - L1_DATA_LENGTH);
 			
 			LogUtil.printByte(temp, temp.length);
 			return temp;
@@ -4617,9 +4617,9 @@ public class BBReader {
 	
 	/** 통신 모듈이 연결된 상태인지 확인  */
 	private final boolean IsSerialInited() {
-		// The module counts as connected only when its state equals 1. A null module counts as not
-		// connected.
-		if (mModuleComm != null && mModuleComm.getState() == 1) {
+		// The module counts as connected only when its state is STATE_OPENED. A null module counts
+		// as not connected.
+		if (mModuleComm != null && mModuleComm.getState() == SerialInterface.STATE_OPENED) {
 			return true;
 		}
 		

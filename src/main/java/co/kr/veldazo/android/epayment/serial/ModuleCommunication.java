@@ -658,7 +658,7 @@ class ModuleCommunication {
 
 		if (mSerial != null) {
 			// open only when not already connected
-			if (mSerial.getState() != 1) {
+			if (mSerial.getState() != SerialInterface.STATE_OPENED) {
 				mSerial.open();
 				initSequence();
 			}
@@ -779,8 +779,8 @@ class ModuleCommunication {
 		int real_len = 0;
 		byte[] len_bytearray = new byte[2];
 
-		byte[] buf = new byte[len + 9]; // data + 9
-		byte[] temp = new byte[len + 9]; // data + 9
+		byte[] buf = new byte[len + PACKET_MIN_SIZE];
+		byte[] temp = new byte[len + PACKET_MIN_SIZE];
 		short crc;
 		byte[] crc_len;
 
@@ -889,7 +889,7 @@ class ModuleCommunication {
 			}
 
 			Message msg = new Message();
-			msg.what = 30;
+			msg.what = BBReader.MSG_WHAT_BBREADER;
 
 			while (remain > 0) {
 				if (remain < UPDATE_DATA_MAX_SIZE) {
@@ -925,7 +925,7 @@ class ModuleCommunication {
 
 				counter++;
 
-				msg.arg1 = 0x65;
+				msg.arg1 = BBReader.MSG_ARG1_UPDATE_PROGRESS_PERCENT;
 				msg.arg2 = (int) (((double) counter / pktCount) * 100);
 
 				// report progress every 12 blocks and at 100 percent
@@ -1271,8 +1271,8 @@ class ModuleCommunication {
 				if (packet != null) {
 					int result = (packet.getResult() & 0xFF);
 					Message msg = new Message();
-					msg.what = 30;
-					msg.arg1 = 0x66;
+					msg.what = BBReader.MSG_WHAT_BBREADER;
+					msg.arg1 = BBReader.MSG_ARG1_MSR_EVENT;
 					msg.arg2 = result;
 					if (result == LIB_SUCCESS) {
 						msg.obj = packet.getData();
@@ -1329,8 +1329,8 @@ class ModuleCommunication {
 
 					int result = (packet.getResult() & 0xFF);
 					Message msg = new Message();
-					msg.what = 30;
-					msg.arg1 = 0x67;
+					msg.what = BBReader.MSG_WHAT_BBREADER;
+					msg.arg1 = BBReader.MSG_ARG1_IC_EVENT;
 					msg.arg2 = result;
 					if (result == LIB_SUCCESS) {
 						msg.obj = packet.getData();
