@@ -235,18 +235,18 @@ public class BBReader {
 		private byte[] mData;
 
 		public final int getResult() {
-			LogUtil.log(2, true, TAG, "RCR getResult : " + mResult);
+			LogUtil.log(LogUtil.LV_I, true, TAG, "RCR getResult : " + mResult);
 			return mResult;
 		}
 
 		public final byte[] getData() {
-			LogUtil.log(2, true, TAG, "RCR getData");
+			LogUtil.log(LogUtil.LV_I, true, TAG, "RCR getData");
 			return mData;
 		}
 
 		@SuppressWarnings("unused")
 		private void setResult(int result) {
-			LogUtil.log(2, true, TAG, "RCR setResult : " + result);
+			LogUtil.log(LogUtil.LV_I, true, TAG, "RCR setResult : " + result);
 			mResult = result;
 		}
 
@@ -256,7 +256,7 @@ public class BBReader {
 		 */
 		@SuppressWarnings("unused")
 		private void setData(byte[] data) {
-			LogUtil.log(2, true, TAG, "RCR setData");
+			LogUtil.log(LogUtil.LV_I, true, TAG, "RCR setData");
 			// A null or empty argument leaves mData as it was, which is null for a fresh result.
 			if (data != null && data.length > 0) {
 				mData = new byte[data.length];
@@ -309,24 +309,24 @@ public class BBReader {
 		private byte[] mData;
 
 		public final int getResult() {
-			LogUtil.log(2, true, TAG, "SCR getResult : " + mResult);
+			LogUtil.log(LogUtil.LV_I, true, TAG, "SCR getResult : " + mResult);
 			return mResult;
 		}
 
 		public final byte[] getData() {
-			LogUtil.log(2, true, TAG, "SCR getData");
+			LogUtil.log(LogUtil.LV_I, true, TAG, "SCR getData");
 			return mData;
 		}
 
 		@SuppressWarnings("unused")
 		private void setResult(int result) {
-			LogUtil.log(2, true, TAG, "SCR setResult : " + result);
+			LogUtil.log(LogUtil.LV_I, true, TAG, "SCR setResult : " + result);
 			mResult = result;
 		}
 
 		@SuppressWarnings("unused")
 		private void setData(byte[] data) {
-			LogUtil.log(2, true, TAG, "SCR setData");
+			LogUtil.log(LogUtil.LV_I, true, TAG, "SCR setData");
 			if (data != null && data.length > 0) {
 				mData = new byte[data.length];
 				System.arraycopy(data, 0, mData, 0, data.length);
@@ -407,35 +407,35 @@ public class BBReader {
 		private byte[] mData;
 
 		public final int getResult() {
-			LogUtil.log(2, true, TAG, "TCR getResult : " + mResult);
+			LogUtil.log(LogUtil.LV_I, true, TAG, "TCR getResult : " + mResult);
 			return mResult;
 		}
 		
 		public final int getResultDescription() {
-			LogUtil.log(2, true, TAG, "TCR getResultDescription : " + mResultDescription);
+			LogUtil.log(LogUtil.LV_I, true, TAG, "TCR getResultDescription : " + mResultDescription);
 			return mResultDescription;
 		}
 
 		public final byte[] getData() {
-			LogUtil.log(2, true, TAG, "TCR getData");
+			LogUtil.log(LogUtil.LV_I, true, TAG, "TCR getData");
 			return mData;
 		}
 
 		@SuppressWarnings("unused")
 		private void setResult(int result) {
-			LogUtil.log(2, true, TAG, "TCR setResult : " + result);
+			LogUtil.log(LogUtil.LV_I, true, TAG, "TCR setResult : " + result);
 			mResult = result;
 		}
 		
 		@SuppressWarnings("unused")
 		private void setResultDescription(int resultDescription) {
-			LogUtil.log(2, true, TAG, "TCR setResultDescription : " + resultDescription);
+			LogUtil.log(LogUtil.LV_I, true, TAG, "TCR setResultDescription : " + resultDescription);
 			mResultDescription = resultDescription;
 		}
 
 		@SuppressWarnings("unused")
 		private void setData(byte[] data) {
-			LogUtil.log(2, true, TAG, "TCR setData");
+			LogUtil.log(LogUtil.LV_I, true, TAG, "TCR setData");
 			if (data != null && data.length > 0) {
 				mData = new byte[data.length];
 				System.arraycopy(data, 0, mData, 0, data.length);
@@ -475,24 +475,24 @@ public class BBReader {
 		private byte[] mData;
 
 		public final int getResult() {
-			LogUtil.log(2, true, TAG, "UCR getResult : " + mResult);
+			LogUtil.log(LogUtil.LV_I, true, TAG, "UCR getResult : " + mResult);
 			return mResult;
 		}
 
 		public final byte[] getData() {
-			LogUtil.log(2, true, TAG, "UCR getData");
+			LogUtil.log(LogUtil.LV_I, true, TAG, "UCR getData");
 			return mData;
 		}
 
 		@SuppressWarnings("unused")
 		private void setResult(int result) {
-			LogUtil.log(2, true, TAG, "UCR setResult : " + result);
+			LogUtil.log(LogUtil.LV_I, true, TAG, "UCR setResult : " + result);
 			mResult = result;
 		}
 
 		@SuppressWarnings("unused")
 		private void setData(byte[] data) {
-			LogUtil.log(2, true, TAG, "UCR setData");
+			LogUtil.log(LogUtil.LV_I, true, TAG, "UCR setData");
 			if (data != null && data.length > 0) {
 				mData = new byte[data.length];
 				System.arraycopy(data, 0, mData, 0, data.length);
@@ -530,24 +530,24 @@ public class BBReader {
 		private byte[] mData;
 
 		public final int getResult() {
-			LogUtil.log(2, true, TAG, "SCR getResult : " + mResult);
+			LogUtil.log(LogUtil.LV_I, true, TAG, "SCR getResult : " + mResult);
 			return mResult;
 		}
 
 		public final byte[] getData() {
-			LogUtil.log(2, true, TAG, "RCR getData");
+			LogUtil.log(LogUtil.LV_I, true, TAG, "RCR getData");
 			return mData;
 		}
 
 		@SuppressWarnings("unused")
 		private void setResult(int result) {
-			LogUtil.log(2, true, TAG, "RCR setResult : " + result);
+			LogUtil.log(LogUtil.LV_I, true, TAG, "RCR setResult : " + result);
 			mResult = result;
 		}
 
 		@SuppressWarnings("unused")
 		private void setData(byte[] data) {
-			LogUtil.log(2, true, TAG, "RCR setData");
+			LogUtil.log(LogUtil.LV_I, true, TAG, "RCR setData");
 			if (data != null && data.length > 0) {
 				mData = new byte[data.length];
 				System.arraycopy(data, 0, mData, 0, data.length);
@@ -597,24 +597,24 @@ public class BBReader {
 		private byte[] mData;
 
 		public final int getResult() {
-			LogUtil.log(2, true, TAG, "SCR getResult : " + mResult);
+			LogUtil.log(LogUtil.LV_I, true, TAG, "SCR getResult : " + mResult);
 			return mResult;
 		}
 
 		public final byte[] getData() {
-			LogUtil.log(2, true, TAG, "RCR getData");
+			LogUtil.log(LogUtil.LV_I, true, TAG, "RCR getData");
 			return mData;
 		}
 
 		@SuppressWarnings("unused")
 		private void setResult(int result) {
-			LogUtil.log(2, true, TAG, "RCR setResult : " + result);
+			LogUtil.log(LogUtil.LV_I, true, TAG, "RCR setResult : " + result);
 			mResult = result;
 		}
 
 		@SuppressWarnings("unused")
 		private void setData(byte[] data) {
-			LogUtil.log(2, true, TAG, "RCR setData");
+			LogUtil.log(LogUtil.LV_I, true, TAG, "RCR setData");
 			if (data != null && data.length > 0) {
 				mData = new byte[data.length];
 				System.arraycopy(data, 0, mData, 0, data.length);
@@ -677,24 +677,24 @@ public class BBReader {
 		private byte[] mData;
 
 		public final int getResult() {
-			LogUtil.log(2, true, TAG, "SCR getResult : " + mResult);
+			LogUtil.log(LogUtil.LV_I, true, TAG, "SCR getResult : " + mResult);
 			return mResult;
 		}
 
 		public final byte[] getData() {
-			LogUtil.log(2, true, TAG, "RCR getData");
+			LogUtil.log(LogUtil.LV_I, true, TAG, "RCR getData");
 			return mData;
 		}
 
 		@SuppressWarnings("unused")
 		private void setResult(int result) {
-			LogUtil.log(2, true, TAG, "RCR setResult : " + result);
+			LogUtil.log(LogUtil.LV_I, true, TAG, "RCR setResult : " + result);
 			mResult = result;
 		}
 
 		@SuppressWarnings("unused")
 		private void setData(byte[] data) {
-			LogUtil.log(2, true, TAG, "RCR setData");
+			LogUtil.log(LogUtil.LV_I, true, TAG, "RCR setData");
 			if (data != null && data.length > 0) {
 				mData = new byte[data.length];
 				System.arraycopy(data, 0, mData, 0, data.length);
@@ -912,7 +912,7 @@ public class BBReader {
 	 * @param messageHandler 메시지 핸들러를 연결하기 위한 레퍼런스
 	 */
 	public BBReader(Context ctx, Handler messageHandler) {
-		LogUtil.log(2, true, TAG, "BBReader");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "BBReader");
 
 		mContext = ctx;
 		mHandler = messageHandler;
@@ -942,7 +942,7 @@ public class BBReader {
 	private final boolean Wakeup() {
 		// On success, waits 50 ms before returning so the first command is not sent to a reader
 		// that is still waking. Fails when there is no communication module.
-		LogUtil.log(2, true, TAG, "Wakeup");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "Wakeup");
 		
 		if (mModuleComm != null) {
 			if (mModuleComm.wakeup()) {
@@ -968,7 +968,7 @@ public class BBReader {
 	public final ReaderCmdResult Init(int cid) {
 		// Sets the customer ID on the reader and starts the serial module first if needed. This is
 		// the only command, besides GetCustomerID, that can open the connection itself.
-		LogUtil.log(2, true, TAG, "!!!!! Init - cid : " + cid + " !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! Init - cid : " + cid + " !!!!!");
 		isMainThread();
 
 		ReaderCmdResult r = new ReaderCmdResult();
@@ -978,7 +978,7 @@ public class BBReader {
 		// failure branches below must release it.
 		if (  !setState(STATE_SYNC_CMD) ) {
 			r.setResult(ReaderCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
@@ -991,7 +991,7 @@ public class BBReader {
 		// Accepts 1 to 13 and 187 (CID_GENERAL), the same set as the CID constants.
 		if (!(cid >= CID_LOTTE && cid <= CID_MODA) && cid != CID_GENERAL) {
 			r.setResult(ReaderCmdResult.LIB_INVALID_PARAMETER);
-			LogUtil.log(0, true, TAG, STR_CID_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_CID_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -999,7 +999,7 @@ public class BBReader {
 
 		if (!Wakeup()) {
 			r.setResult(ReaderCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -1013,7 +1013,7 @@ public class BBReader {
 		
 		if (code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -1023,7 +1023,7 @@ public class BBReader {
 		
 		if (packet == null) {
 			r.setResult(ReaderCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -1051,7 +1051,7 @@ public class BBReader {
 	 * already.
 	 */
 	public final ReaderCmdResult GetSystemInformation() {
-		LogUtil.log(2, true, TAG, "!!!!! GetSystemInformation !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! GetSystemInformation !!!!!");
 		isMainThread();
 
 		ReaderCmdResult r = new ReaderCmdResult();
@@ -1059,20 +1059,20 @@ public class BBReader {
 
 		if (!IsSerialInited()) {
 			r.setResult(ReaderCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 		
 		if (!setState(STATE_SYNC_CMD)) {
 			r.setResult(ReaderCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			
 			return r;
 		}
 		
 		if (!Wakeup()) {
 			r.setResult(ReaderCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -1082,7 +1082,7 @@ public class BBReader {
 		
 		if(code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -1092,7 +1092,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(ReaderCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -1124,18 +1124,18 @@ public class BBReader {
 		// The software reset sends RESET with a delay byte, while the hardware reset runs Deinit
 		// and then asks the module whether the reader came back. Only the software path claims a
 		// state itself; the hardware path relies on Deinit's own state handling.
-		LogUtil.log(2, true, TAG, "!!!!! Reset !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! Reset !!!!!");
 		isMainThread();
 
 		ReaderCmdResult r = new ReaderCmdResult();
 		r.setData(null);
 		
 		if (isSWReset) {
-			LogUtil.log(2, true, TAG, "SW Reset");
+			LogUtil.log(LogUtil.LV_I, true, TAG, "SW Reset");
 			
 			if (!IsSerialInited()) {
 				r.setResult(ReaderCmdResult.LIB_CONNECTION_ERROR);
-				LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+				LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 				return r;
 			}
 			
@@ -1143,14 +1143,14 @@ public class BBReader {
 			// command is in progress.
 			if (!setState(STATE_WILD_CMD)) {
 				r.setResult(ReaderCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-				LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+				LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 				return r;
 			}
 			
 			// seconds must fit in one byte (0 to 255); it is sent as-is.
 			if (seconds < 0 || seconds > 0xFF) {
 				r.setResult(ReaderCmdResult.LIB_INVALID_PARAMETER);
-				LogUtil.log(0, true, TAG, STR_ARG_ERR);
+				LogUtil.log(LogUtil.LV_E, true, TAG, STR_ARG_ERR);
 				
 				clearState(STATE_WILD_CMD);
 				return r;
@@ -1158,7 +1158,7 @@ public class BBReader {
 			
 			if (!Wakeup()) {
 				r.setResult(ReaderCmdResult.LIB_CONNECTION_ERROR);
-				LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+				LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 				
 				clearState(STATE_WILD_CMD);
 				return r;
@@ -1171,7 +1171,7 @@ public class BBReader {
 			
 			if(code != 0) {
 				r.setResult(code);
-				LogUtil.log(0, true, TAG, STR_SEND_ERR);
+				LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 				
 				clearState(STATE_WILD_CMD);
 				return r;
@@ -1181,7 +1181,7 @@ public class BBReader {
 			
 			if(packet == null) {
 				r.setResult(ReaderCmdResult.LIB_RECVRESPONSE_ERROR);
-				LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+				LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 				
 				clearState(STATE_WILD_CMD);
 				return r;
@@ -1193,7 +1193,7 @@ public class BBReader {
 			clearState(STATE_WILD_CMD);
 		} else {
 			// The result of Deinit is not checked; only checkReset decides the outcome.
-			LogUtil.log(2, true, TAG, "HW Reset");
+			LogUtil.log(LogUtil.LV_I, true, TAG, "HW Reset");
 			
 			// 먼저 리더 종료
 			Deinit();
@@ -1214,7 +1214,7 @@ public class BBReader {
 	 * the connection stays open.
 	 */
 	public final ReaderCmdResult Deinit() {
-		LogUtil.log(2, true, TAG, "!!!!! Deinit !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! Deinit !!!!!");
 		isMainThread();
 
 		ReaderCmdResult r = new ReaderCmdResult();
@@ -1222,19 +1222,19 @@ public class BBReader {
 		
 		if (!IsSerialInited()) {
 			r.setResult(ReaderCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 		
 		if (!setState(STATE_WILD_CMD)) {
 			r.setResult(ReaderCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
 		if (!Wakeup()) {
 			r.setResult(ReaderCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_WILD_CMD);
 			return r;
@@ -1244,7 +1244,7 @@ public class BBReader {
 		
 		if(code != 0){
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 			
 			clearState(STATE_WILD_CMD);
 			return r;
@@ -1254,7 +1254,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(ReaderCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_WILD_CMD);
 			return r;
@@ -1286,7 +1286,7 @@ public class BBReader {
 		// Starts card reading and blocks for up to TRANSACTION_CMD_TIMEOUT (105 s) while holding
 		// STATE_ASYNC_CMD. During that time, other threads can still issue StopTransaction,
 		// Deinit, a software Reset or CompleteTransaction.
-		LogUtil.log(2, true, TAG, "!!!!! StartTransaction !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! StartTransaction !!!!!");
 		isMainThread();
 		
 		TransactionCmdResult r = new TransactionCmdResult();
@@ -1295,19 +1295,19 @@ public class BBReader {
 
 		if (!IsSerialInited()) {
 			r.setResult(TransactionCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 
 		if (!setState(STATE_ASYNC_CMD)) {
 			r.setResult(TransactionCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
 		if (!Wakeup()) {
 			r.setResult(TransactionCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_ASYNC_CMD);
 			return r;
@@ -1330,7 +1330,7 @@ public class BBReader {
 	     
 	     if(code != 0) {
 	    	 r.setResult(code);
-	    	 LogUtil.log(0, true, TAG, STR_SEND_ERR);
+	    	 LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 	    	 
 	    	 clearState(STATE_ASYNC_CMD);
 	    	 return r;
@@ -1340,7 +1340,7 @@ public class BBReader {
 			
 			if(packet == null) {
 				r.setResult(TransactionCmdResult.LIB_RECVRESPONSE_ERROR);
-				LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+				LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 				
 				clearState(STATE_ASYNC_CMD);
 				return r;
@@ -1377,7 +1377,7 @@ public class BBReader {
 	public final TransactionCmdResult GetCardData() {
 		// Fetches card data synchronously. The response packet is wiped and removed after its data
 		// is copied, so the card data remains only in the returned result.
-		LogUtil.log(2, true, TAG, "!!!!! GetCardData !!!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! GetCardData !!!!!!");
 		isMainThread();
 		
 		TransactionCmdResult r = new TransactionCmdResult();
@@ -1386,19 +1386,19 @@ public class BBReader {
 		
 		if (!IsSerialInited()) {
 			r.setResult(TransactionCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 		
 		if (!setState(STATE_SYNC_CMD)) {
 			r.setResult(TransactionCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
 		if (!Wakeup()) {
 			r.setResult(TransactionCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -1408,7 +1408,7 @@ public class BBReader {
 		
 		if(code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -1418,7 +1418,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(TransactionCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -1461,7 +1461,7 @@ public class BBReader {
 	public final TransactionCmdResult GetCardData(byte[] data) {
 		// Same as GetCardData() but sends request data. The caller's array is copied, so the array
 		// actually sent is never the caller's own.
-		LogUtil.log(2, true, TAG, "!!!!! GetCardData - data !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! GetCardData - data !!!!!");
 		isMainThread();
 		
 		TransactionCmdResult r = new TransactionCmdResult();
@@ -1470,19 +1470,19 @@ public class BBReader {
 
 		if (!IsSerialInited()) {
 			r.setResult(TransactionCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 
 		if (!setState(STATE_SYNC_CMD)) {
 			r.setResult(TransactionCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
 		if (!Wakeup()) {
 			r.setResult(TransactionCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -1500,7 +1500,7 @@ public class BBReader {
 	     
 	     if(code != 0) {
 	    	 r.setResult(code);
-	    	 LogUtil.log(0, true, TAG, STR_SEND_ERR);
+	    	 LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 	    	 
 	    	 clearState(STATE_SYNC_CMD);
 	    	 return r;
@@ -1510,7 +1510,7 @@ public class BBReader {
 			
 			if(packet == null) {
 				r.setResult(TransactionCmdResult.LIB_RECVRESPONSE_ERROR);
-				LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+				LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 				
 				clearState(STATE_SYNC_CMD);
 				return r;
@@ -1550,7 +1550,7 @@ public class BBReader {
 		// Completes a payment. STATE_COMPLETE_CMD is admitted on an idle reader or on top of a
 		// running STATE_ASYNC_CMD, so completion can be sent while a transaction command is still
 		// waiting.
-		LogUtil.log(2, true, TAG, "!!!!! CompleteTransaction !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! CompleteTransaction !!!!!");
 		isMainThread();
 		
 		TransactionCmdResult r = new TransactionCmdResult();
@@ -1559,19 +1559,19 @@ public class BBReader {
 		
 		if (!IsSerialInited()) {
 			r.setResult(TransactionCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 		
 		if (!setState(STATE_COMPLETE_CMD)) {
 			r.setResult(TransactionCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
 		if(!Wakeup()) {
 			r.setResult(TransactionCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_COMPLETE_CMD);
 			return r;
@@ -1589,7 +1589,7 @@ public class BBReader {
 	     
 		if (code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 			
 			clearState(STATE_COMPLETE_CMD);
 			return r;
@@ -1599,7 +1599,7 @@ public class BBReader {
 		
 		if (packet == null) {
 			r.setResult(TransactionCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_COMPLETE_CMD);
 			return r;
@@ -1630,7 +1630,7 @@ public class BBReader {
 	public final TransactionCmdResult FallBackTransaction(byte[] data) {
 		// Fallback payment request. It uses the same async state, 105 s timeout and description
 		// mapping as StartTransaction, but without the date-time prefix.
-		LogUtil.log(2, true, TAG, "!!!!! FallBackTransaction !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! FallBackTransaction !!!!!");
 		isMainThread();
 		
 		TransactionCmdResult r = new TransactionCmdResult();
@@ -1639,19 +1639,19 @@ public class BBReader {
 		
 		if (!IsSerialInited()) {
 			r.setResult(TransactionCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 
 		if (!setState(STATE_ASYNC_CMD)) {
 			r.setResult(TransactionCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
 		if (!Wakeup()) {
 			r.setResult(TransactionCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_ASYNC_CMD);
 			return r;
@@ -1669,7 +1669,7 @@ public class BBReader {
 	    
 		if (code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 			
 			clearState(STATE_ASYNC_CMD);
 			return r;
@@ -1679,7 +1679,7 @@ public class BBReader {
 		
 		if (packet == null) {
 			r.setResult(TransactionCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_ASYNC_CMD);
 			return r;
@@ -1709,7 +1709,7 @@ public class BBReader {
 	public final TransactionCmdResult StopTransaction() {
 		// Stops a payment as a wild command, so it is admitted while StartTransaction or another
 		// async command blocks in a different thread. The result is not saved for clearPacketData.
-		LogUtil.log(2, true, TAG, "!!!!! StopTransaction !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! StopTransaction !!!!!");
 		isMainThread();
 		
 		TransactionCmdResult r = new TransactionCmdResult();
@@ -1718,19 +1718,19 @@ public class BBReader {
 		
 		if (!IsSerialInited()) {
 			r.setResult(TransactionCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 
 		if (!setState(STATE_WILD_CMD)) {
 			r.setResult(TransactionCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
 		if(!Wakeup()) {
 			r.setResult(TransactionCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_WILD_CMD);
 			return r;
@@ -1740,7 +1740,7 @@ public class BBReader {
 		
 		if(code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 			
 			clearState(STATE_WILD_CMD);
 			return r;
@@ -1750,7 +1750,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(TransactionCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_WILD_CMD);
 			return r;
@@ -1774,7 +1774,7 @@ public class BBReader {
 	public final TransactionCmdResult ReadCardNumber(byte[] data) {
 		// Card number request with the same async state, 105 s timeout and description mapping as
 		// StartTransaction.
-		LogUtil.log(2, true, TAG, "!!!!! ReadCardNumber !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! ReadCardNumber !!!!!");
 		isMainThread();
 		
 		TransactionCmdResult r = new TransactionCmdResult();
@@ -1783,19 +1783,19 @@ public class BBReader {
 		
 		if (!IsSerialInited()) {
 			r.setResult(TransactionCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 
 		if (!setState(STATE_ASYNC_CMD)) {
 			r.setResult(TransactionCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
 		if (!Wakeup()) {
 			r.setResult(TransactionCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_ASYNC_CMD);
 			return r;
@@ -1813,7 +1813,7 @@ public class BBReader {
 	    
 		if(code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 			
 			clearState(STATE_ASYNC_CMD);
 			return r;
@@ -1823,7 +1823,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(TransactionCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_ASYNC_CMD);
 			return r;
@@ -1854,7 +1854,7 @@ public class BBReader {
 	public final SecureCmdResult RequestKeyInformation(byte[] data) {
 		// Key information request. As with GetCardData, the response packet is wiped and removed
 		// before the state is released.
-		LogUtil.log(2, true, TAG, "!!!!! RequestKeyInformation !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! RequestKeyInformation !!!!!");
 		isMainThread();
 		
 		SecureCmdResult r = new SecureCmdResult();
@@ -1862,19 +1862,19 @@ public class BBReader {
 
 		if (!IsSerialInited()) {
 			r.setResult(SecureCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 
 		if (!setState(STATE_SYNC_CMD)) {
 			r.setResult(SecureCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
 		if (!Wakeup()) {
 			r.setResult(SecureCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -1892,7 +1892,7 @@ public class BBReader {
 		
 		if (code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -1902,7 +1902,7 @@ public class BBReader {
 		
 			if (packet == null) {
 				r.setResult(SecureCmdResult.LIB_RECVRESPONSE_ERROR);
-				LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+				LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 				
 				clearState(STATE_SYNC_CMD);
 				return r;
@@ -1939,7 +1939,7 @@ public class BBReader {
 	public final SecureCmdResult RequestKeyDownload(byte[] data) {
 		// Key download request. The packet is wiped and removed in the same way as in
 		// RequestKeyInformation.
-		LogUtil.log(2, true, TAG, "!!!!! RequestKeyDownload !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! RequestKeyDownload !!!!!");
 		isMainThread();
 		
 		SecureCmdResult r = new SecureCmdResult();
@@ -1947,19 +1947,19 @@ public class BBReader {
 		
 		if (!IsSerialInited()) {
 			r.setResult(SecureCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 
 		if (!setState(STATE_SYNC_CMD)) {
 			r.setResult(SecureCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
 		if (!Wakeup()) {
 			r.setResult(SecureCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -1977,7 +1977,7 @@ public class BBReader {
 		
 		if (code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -1987,7 +1987,7 @@ public class BBReader {
 		
 		if (packet == null) {
 			r.setResult(SecureCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -2024,7 +2024,7 @@ public class BBReader {
 	public final SecureCmdResult CheckIntegrity() {
 		// Integrity check without data. Only the result byte is returned, and the result is not
 		// saved for clearPacketData.
-		LogUtil.log(2, true, TAG, "!!!!! CheckIntegrity !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! CheckIntegrity !!!!!");
 		isMainThread();
 		
 		SecureCmdResult r = new SecureCmdResult();
@@ -2032,19 +2032,19 @@ public class BBReader {
 
 		if (!IsSerialInited()) {
 			r.setResult(SecureCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 
 		if (!setState(STATE_SYNC_CMD)) {
 			r.setResult(SecureCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
 		if (!Wakeup()) {
 			r.setResult(SecureCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -2054,7 +2054,7 @@ public class BBReader {
 		
 		if(code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -2064,7 +2064,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(SecureCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -2087,7 +2087,7 @@ public class BBReader {
 	 */
 	public final SecureCmdResult CheckIntegrity(byte[] data) {
 		// Integrity check with request data; response data is returned only on result 0.
-		LogUtil.log(2, true, TAG, "!!!!! CheckIntegrity - data !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! CheckIntegrity - data !!!!!");
 		isMainThread();
 		
 		SecureCmdResult r = new SecureCmdResult();
@@ -2095,19 +2095,19 @@ public class BBReader {
 
 		if (!IsSerialInited()) {
 			r.setResult(SecureCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 
 		if (!setState(STATE_SYNC_CMD)) {
 			r.setResult(SecureCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
 		if (!Wakeup()) {
 			r.setResult(SecureCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -2125,7 +2125,7 @@ public class BBReader {
 		
 		if (code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -2135,7 +2135,7 @@ public class BBReader {
 		
 		if (packet == null) {
 			r.setResult(SecureCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -2166,7 +2166,7 @@ public class BBReader {
 		// file, end, then image update with the cleanStorage flag. The first failing step ends the
 		// sequence, and its code is what r holds. A success result means all four steps returned
 		// 0.
-		LogUtil.log(2, true, TAG, "!!!!! UpdateFirmware !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! UpdateFirmware !!!!!");
 		isMainThread();
 		
 		UpdateCmdResult r = new UpdateCmdResult();
@@ -2174,13 +2174,13 @@ public class BBReader {
 		
 		if (!IsSerialInited()) {
 			r.setResult(UpdateCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 
 		if (!setState(STATE_SYNC_CMD)) {
 			r.setResult(UpdateCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
@@ -2209,7 +2209,7 @@ public class BBReader {
 		// 0 : 영역 값 초기화 X
 		if (cleanStorage != 0 && cleanStorage != 1) {
 			r.setResult(UpdateCmdResult.LIB_INVALID_PARAMETER);
-			LogUtil.log(0, true, TAG, STR_ARG_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_ARG_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -2217,7 +2217,7 @@ public class BBReader {
 		
 		if (!Wakeup()) {
 			r.setResult(UpdateCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -2234,7 +2234,7 @@ public class BBReader {
 		
 		if(code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -2244,7 +2244,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(UpdateCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -2264,9 +2264,9 @@ public class BBReader {
 			// The module reports only success or failure for the file transfer, so any failure
 			// becomes LIB_SENDCOMMAND_ERROR.
 			r.setResult(UpdateCmdResult.LIB_SENDCOMMAND_ERROR);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 			
-			LogUtil.log(0, true, TAG, "minsu test 2");
+			LogUtil.log(LogUtil.LV_E, true, TAG, "minsu test 2");
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -2276,7 +2276,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(UpdateCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -2295,7 +2295,7 @@ public class BBReader {
 		
 		if(code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -2305,7 +2305,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(UpdateCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -2330,7 +2330,7 @@ public class BBReader {
 		
 		if(code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -2340,7 +2340,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(UpdateCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -2371,7 +2371,7 @@ public class BBReader {
 	 */
 	public final int GetPinpadStatus() {
 		// Takes no state slot and sends no wakeup, so it can run while any command is in progress.
-		LogUtil.log(2, true, TAG, " !!!!! GetPinpadStatus !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, " !!!!! GetPinpadStatus !!!!!");
 		
 		int pinpadState = mModuleComm.checkGetPinpadStatus();
 		
@@ -2390,7 +2390,7 @@ public class BBReader {
 	 */
 	public final ReaderTestCmdResult GetSerialNumber() {
 		// Serial number request; data is returned only on result 0.
-		LogUtil.log(2, true, TAG, "!!!!! GetSerialNumber !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! GetSerialNumber !!!!!");
 		isMainThread();
 		
 		ReaderTestCmdResult r = new ReaderTestCmdResult();
@@ -2398,19 +2398,19 @@ public class BBReader {
 		
 		if (!IsSerialInited()) {
 			r.setResult(ReaderTestCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 
 		if (!setState(STATE_SYNC_CMD)) {
 			r.setResult(ReaderTestCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
 		if (!Wakeup()) {
 			r.setResult(ReaderTestCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -2420,7 +2420,7 @@ public class BBReader {
 		
 		if(code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -2430,7 +2430,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(ReaderTestCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -2454,7 +2454,7 @@ public class BBReader {
 	 * Image code request; data is returned only on result 0.
 	 */
 	public final ReaderTestCmdResult GetImageCode() {
-		LogUtil.log(2, true, TAG, "!!!!! GetImageCode !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! GetImageCode !!!!!");
 		isMainThread();
 	
 		ReaderTestCmdResult r = new ReaderTestCmdResult();
@@ -2462,19 +2462,19 @@ public class BBReader {
 	
 		if (!IsSerialInited()) {
 			r.setResult(ReaderTestCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 	
 		if (!setState(STATE_SYNC_CMD)) {
 			r.setResult(ReaderTestCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
 		if (!Wakeup()) {
 			r.setResult(ReaderTestCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -2484,7 +2484,7 @@ public class BBReader {
 		
 		if(code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -2494,7 +2494,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(ReaderTestCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -2524,7 +2524,7 @@ public class BBReader {
 	public final ReaderTestCmdResult MSRTest(int seconds) {
 		// MSR read test. It holds STATE_ASYNC_CMD, so wild commands can still reach the reader
 		// while it waits.
-		LogUtil.log(2, true, TAG, "!!!!! MSRTest !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! MSRTest !!!!!");
 		isMainThread();
 		
 		ReaderTestCmdResult r = new ReaderTestCmdResult();
@@ -2532,13 +2532,13 @@ public class BBReader {
 		
 		if (!IsSerialInited()) {
 			r.setResult(ReaderTestCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 
 		if (!setState(STATE_ASYNC_CMD)) {
 			r.setResult(ReaderTestCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
     
@@ -2549,7 +2549,7 @@ public class BBReader {
 		
 		if (seconds <= 0) {
 			r.setResult(ReaderTestCmdResult.LIB_INVALID_PARAMETER);
-			LogUtil.log(0, true, TAG, STR_DATA_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_DATA_ERR);
 			
 			clearState(STATE_ASYNC_CMD);
 			return r;
@@ -2557,7 +2557,7 @@ public class BBReader {
 		
 		if (!Wakeup()) {
 			r.setResult(ReaderTestCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_ASYNC_CMD);
 			return r;
@@ -2573,7 +2573,7 @@ public class BBReader {
         
 		if (code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 			
 			clearState(STATE_ASYNC_CMD);
 			return r;
@@ -2583,7 +2583,7 @@ public class BBReader {
 		
 		if (packet == null) {
 			r.setResult(ReaderTestCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_ASYNC_CMD);
 			return r;
@@ -2595,16 +2595,16 @@ public class BBReader {
 			// Response layout is length1, track1, length2, track2, length3, track3. With lengths
 			// 3, 2 and 4, they sit at indexes 0, 4 and 7. The lengths are read as signed bytes.
 			int track1 = resultData[0];
-			LogUtil.log(1, true, TAG, "track1 : "+String.valueOf(track1));
+			LogUtil.log(LogUtil.LV_W, true, TAG, "track1 : "+String.valueOf(track1));
 			int track2 = resultData[1+track1];
-			LogUtil.log(1, true, TAG, "track2 : "+String.valueOf(track2));
+			LogUtil.log(LogUtil.LV_W, true, TAG, "track2 : "+String.valueOf(track2));
 			int track3 = resultData[2+track1+track2];
-			LogUtil.log(1, true, TAG, "track3 : "+String.valueOf(track3));
+			LogUtil.log(LogUtil.LV_W, true, TAG, "track3 : "+String.valueOf(track3));
 			
 			// An empty track fails the test before the reader's result byte is even looked at.
 			if (track1 == 0 || track2 == 0 || track3 == 0) {				
 				r.setResult(ReaderTestCmdResult.LIB_CARD_DATA_ERROR);
-				LogUtil.log(0, true, TAG, STR_CARD_DATA_ERR);
+				LogUtil.log(LogUtil.LV_E, true, TAG, STR_CARD_DATA_ERR);
 				
 				clearState(STATE_ASYNC_CMD);
 				return r;
@@ -2632,7 +2632,7 @@ public class BBReader {
 	 */
 	public final ReaderTestCmdResult ICTest() {
 		// IC reader test run as an async command with the 10 s test timeout.
-		LogUtil.log(2, true, TAG, "!!!!! ICTest !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! ICTest !!!!!");
 		isMainThread();
 
 		ReaderTestCmdResult r = new ReaderTestCmdResult();
@@ -2640,19 +2640,19 @@ public class BBReader {
 
 		if (!IsSerialInited()) {
 			r.setResult(ReaderTestCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 
 		if (!setState(STATE_ASYNC_CMD)) {
 			r.setResult(ReaderTestCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
 		if (!Wakeup()) {
 			r.setResult(ReaderTestCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_ASYNC_CMD);
 			return r;
@@ -2662,7 +2662,7 @@ public class BBReader {
 		
 		if(code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 			
 			clearState(STATE_ASYNC_CMD);
 			return r;
@@ -2672,7 +2672,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(ReaderTestCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_ASYNC_CMD);
 			return r;
@@ -2699,7 +2699,7 @@ public class BBReader {
      */
     public final ReaderTestCmdResult GetMajorDeviceName() {
         // Major device name request; data is returned only on result 0.
-        LogUtil.log(2, true, TAG, "!!!!! GetMajorDeviceName !!!!!");
+        LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! GetMajorDeviceName !!!!!");
         isMainThread();
         
         ReaderTestCmdResult r = new ReaderTestCmdResult();
@@ -2707,19 +2707,19 @@ public class BBReader {
 
     	if (!IsSerialInited()) {
     		r.setResult(ReaderTestCmdResult.LIB_CONNECTION_ERROR);
-    		LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+    		LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
     		return r;
     	}
 
     	if (!setState(STATE_SYNC_CMD)) {
     		r.setResult(ReaderTestCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-    		LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+    		LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
     		return r;
     	}
     	
     	if (!Wakeup()) {
     		r.setResult(ReaderTestCmdResult.LIB_CONNECTION_ERROR);
-    		LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+    		LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
     		
     		clearState(STATE_SYNC_CMD);
     		return r;
@@ -2729,7 +2729,7 @@ public class BBReader {
     	
 		if(code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -2739,7 +2739,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(ReaderTestCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -2767,7 +2767,7 @@ public class BBReader {
     public final ReaderTestCmdResult GetCustomerID() {
         // Reads the reader's customer ID. It starts the serial module unconditionally, so it works
         // before Init.
-        LogUtil.log(2, true, TAG, "!!!!! GetCustomerID !!!!!");
+        LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! GetCustomerID !!!!!");
         isMainThread();
         
         ReaderTestCmdResult r = new ReaderTestCmdResult();
@@ -2778,19 +2778,19 @@ public class BBReader {
 
     	if (!IsSerialInited()) {
     		r.setResult(ReaderTestCmdResult.LIB_CONNECTION_ERROR);
-    		LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+    		LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
     		return r;
     	}
     	
     	if (!setState(STATE_SYNC_CMD)) {
     		r.setResult(ReaderTestCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-    		LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+    		LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
     		return r;
     	}
     	
     	if (!Wakeup()) {
     		r.setResult(ReaderTestCmdResult.LIB_CONNECTION_ERROR);
-    		LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+    		LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
     		
     		clearState(STATE_SYNC_CMD);
     		return r;
@@ -2800,7 +2800,7 @@ public class BBReader {
     	
 		if(code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -2810,7 +2810,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(ReaderTestCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -2837,7 +2837,7 @@ public class BBReader {
      * 
      */
     public final ReaderTestCmdResult GetReleaseDate() {
-        LogUtil.log(2, true, TAG, "!!!!! GetReleaseDate !!!!!");
+        LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! GetReleaseDate !!!!!");
         isMainThread();
         
         ReaderTestCmdResult r = new ReaderTestCmdResult();
@@ -2845,19 +2845,19 @@ public class BBReader {
 
     	if (!IsSerialInited()) {
     		r.setResult(ReaderTestCmdResult.LIB_CONNECTION_ERROR);
-    		LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+    		LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
     		return r;
     	}
     	
     	if (!setState(STATE_SYNC_CMD)) {
     		r.setResult(ReaderTestCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-    		LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+    		LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
     		return r;
     	}
     	
     	if (!Wakeup()) {
     		r.setResult(ReaderTestCmdResult.LIB_CONNECTION_ERROR);
-    		LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+    		LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
     		
     		clearState(STATE_SYNC_CMD);
     		return r;
@@ -2867,7 +2867,7 @@ public class BBReader {
     	
 		if(code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -2877,7 +2877,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(ReaderTestCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -2903,7 +2903,7 @@ public class BBReader {
      * 
      */
     public final ReaderTestCmdResult GetRevision() {
-        LogUtil.log(2, true, TAG, "!!!!! GetRevision !!!!!");
+        LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! GetRevision !!!!!");
         isMainThread();
         
         ReaderTestCmdResult r = new ReaderTestCmdResult();
@@ -2911,19 +2911,19 @@ public class BBReader {
 
     	if (!IsSerialInited()) {
     		r.setResult(ReaderTestCmdResult.LIB_CONNECTION_ERROR);
-    		LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+    		LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
     		return r;
     	}
     	
     	if (!setState(STATE_SYNC_CMD)) {
     		r.setResult(ReaderTestCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-    		LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+    		LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
     		return r;
     	}
     	
     	if (!Wakeup()) {
     		r.setResult(ReaderTestCmdResult.LIB_CONNECTION_ERROR);
-    		LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+    		LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
     		
     		clearState(STATE_SYNC_CMD);
     		return r;
@@ -2933,7 +2933,7 @@ public class BBReader {
     	
 		if(code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -2943,7 +2943,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(ReaderTestCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -2969,7 +2969,7 @@ public class BBReader {
      * 
      */
     public final ReaderTestCmdResult CheckIntegrityDev() {
-        LogUtil.log(2, true, TAG, "!!!!! CheckIntegrityDev !!!!!");
+        LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! CheckIntegrityDev !!!!!");
         isMainThread();
         
         ReaderTestCmdResult r = new ReaderTestCmdResult();
@@ -2977,19 +2977,19 @@ public class BBReader {
 
     	if (!IsSerialInited()) {
     		r.setResult(ReaderTestCmdResult.LIB_CONNECTION_ERROR);
-    		LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+    		LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
     		return r;
     	}
 
     	if (!setState(STATE_SYNC_CMD)) {
     		r.setResult(ReaderTestCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-    		LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+    		LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
     		return r;
     	}
     	
     	if (!Wakeup()) {
     		r.setResult(ReaderTestCmdResult.LIB_CONNECTION_ERROR);
-    		LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+    		LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
     		
     		clearState(STATE_SYNC_CMD);
     		return r;
@@ -2999,7 +2999,7 @@ public class BBReader {
     	
 		if(code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3009,7 +3009,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(ReaderTestCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3036,7 +3036,7 @@ public class BBReader {
      */
     public final ReaderTasimCmdResult TasimFinalize() {
     	// Ends the TASIM session. The response data is returned only on result 0.
-    	LogUtil.log(2, true, TAG, "!!!!! DownloadIpekAuth !!!!!");
+    	LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! DownloadIpekAuth !!!!!");
     	isMainThread();
     	
         ReaderTasimCmdResult r = new ReaderTasimCmdResult();
@@ -3044,19 +3044,19 @@ public class BBReader {
     	
 		if (!IsSerialInited()) {
 			r.setResult(ReaderTasimCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 		
 		if (!setState(STATE_SYNC_CMD)) {
 			r.setResult(ReaderTasimCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
 		if(!Wakeup()) {
 			r.setResult(ReaderTasimCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3066,7 +3066,7 @@ public class BBReader {
 
 		if(code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3076,7 +3076,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(ReaderTasimCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3104,7 +3104,7 @@ public class BBReader {
 		// The TASIM commands below share one shape: a synchronous state, TASIM_CMD_TIMEOUT, a copy
 		// of the caller's data (or an empty request for null), data returned only on result 0, and
 		// the result saved for clearPacketData.
-		LogUtil.log(2, true, TAG, "!!!!! DownloadIpekAuth !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! DownloadIpekAuth !!!!!");
 		isMainThread();
 		
         ReaderTasimCmdResult r = new ReaderTasimCmdResult();
@@ -3112,19 +3112,19 @@ public class BBReader {
         
 		if (!IsSerialInited()) {
 			r.setResult(ReaderTasimCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 		
 		if (!setState(STATE_SYNC_CMD)) {
 			r.setResult(ReaderTasimCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
 		if(!Wakeup()) {
 			r.setResult(ReaderTasimCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3142,7 +3142,7 @@ public class BBReader {
         
 		if(code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3152,7 +3152,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(ReaderTasimCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3180,7 +3180,7 @@ public class BBReader {
 	 */
 	public final ReaderTasimCmdResult DownloadIPEKPrepare(byte[] data) {
 		// IPEK prepare step in the TASIM category.
-		LogUtil.log(2, true, TAG, "!!!!! DownloadIpekPrepare !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! DownloadIpekPrepare !!!!!");
 		isMainThread();
 		
         ReaderTasimCmdResult r = new ReaderTasimCmdResult();
@@ -3188,19 +3188,19 @@ public class BBReader {
 		
 		if (!IsSerialInited()) {
 			r.setResult(ReaderTasimCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 		
 		if (!setState(STATE_SYNC_CMD)) {
 			r.setResult(ReaderTasimCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
 		if(!Wakeup()) {
 			r.setResult(ReaderTasimCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3218,7 +3218,7 @@ public class BBReader {
         
 		if(code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3228,7 +3228,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(ReaderTasimCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3256,7 +3256,7 @@ public class BBReader {
 	 */
 	public final ReaderTasimCmdResult DownloadIPEKApply(byte[] data) {
 		// IPEK apply step in the TASIM category.
-		LogUtil.log(2, true, TAG, "!!!!! DownloadIpekApply !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! DownloadIpekApply !!!!!");
 		isMainThread();
 		
         ReaderTasimCmdResult r = new ReaderTasimCmdResult();
@@ -3264,19 +3264,19 @@ public class BBReader {
 		
 		if (!IsSerialInited()) {
 			r.setResult(ReaderTasimCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 		
 		if (!setState(STATE_SYNC_CMD)) {
 			r.setResult(ReaderTasimCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
 		if(!Wakeup()) {
 			r.setResult(ReaderTasimCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3294,7 +3294,7 @@ public class BBReader {
         
 		if(code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3304,7 +3304,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(ReaderTasimCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3332,7 +3332,7 @@ public class BBReader {
 	 */
 	public final ReaderTasimCmdResult UpdateIPKPrepare(byte[] data) {
 		// IPK prepare step in the TASIM category.
-		LogUtil.log(2, true, TAG, "!!!!! UpdateIpkPrepare !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! UpdateIpkPrepare !!!!!");
 		isMainThread();
 		
         ReaderTasimCmdResult r = new ReaderTasimCmdResult();
@@ -3340,19 +3340,19 @@ public class BBReader {
 		
 		if (!IsSerialInited()) {
 			r.setResult(ReaderTasimCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 		
 		if (!setState(STATE_SYNC_CMD)) {
 			r.setResult(ReaderTasimCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
 		if(!Wakeup()) {
 			r.setResult(ReaderTasimCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3370,7 +3370,7 @@ public class BBReader {
         
 		if(code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3380,7 +3380,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(ReaderTasimCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3408,7 +3408,7 @@ public class BBReader {
 	 */
 	public final ReaderTasimCmdResult UpdateIPKApply(byte[] data) {
 		// IPK apply step in the TASIM category.
-		LogUtil.log(2, true, TAG, "!!!!! UpdateIpkApply !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! UpdateIpkApply !!!!!");
 		isMainThread();
 		
         ReaderTasimCmdResult r = new ReaderTasimCmdResult();
@@ -3416,19 +3416,19 @@ public class BBReader {
 		
 		if (!IsSerialInited()) {
 			r.setResult(ReaderTasimCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 		
 		if (!setState(STATE_SYNC_CMD)) {
 			r.setResult(ReaderTasimCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
 		if(!Wakeup()) {
 			r.setResult(ReaderTasimCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3446,7 +3446,7 @@ public class BBReader {
         
 		if(code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3456,7 +3456,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(ReaderTasimCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3481,7 +3481,7 @@ public class BBReader {
 	 * IPK verify step in the TASIM category.
 	 */
 	public final ReaderTasimCmdResult UpdateIPKVerify(byte[] data) {
-		LogUtil.log(2, true, TAG, "!!!!! UpdateIpkVerify !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! UpdateIpkVerify !!!!!");
 		isMainThread();
 		
         ReaderTasimCmdResult r = new ReaderTasimCmdResult();
@@ -3489,19 +3489,19 @@ public class BBReader {
 		
 		if (!IsSerialInited()) {
 			r.setResult(ReaderTasimCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 		
 		if (!setState(STATE_SYNC_CMD)) {
 			r.setResult(ReaderTasimCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
 		if(!Wakeup()) {
 			r.setResult(ReaderTasimCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3519,7 +3519,7 @@ public class BBReader {
 
 		if(code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3529,7 +3529,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(ReaderTasimCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3557,7 +3557,7 @@ public class BBReader {
 	 */
 	public final ReaderTestCmdResult GetModelType() {
 		// Model type request; data is returned only on result 0.
-		LogUtil.log(2, true, TAG, "!!!!! GetModelType !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! GetModelType !!!!!");
 		isMainThread();
 	
 		ReaderTestCmdResult r = new ReaderTestCmdResult();
@@ -3565,19 +3565,19 @@ public class BBReader {
 	
 		if (!IsSerialInited()) {
 			r.setResult(ReaderTestCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 	
 		if (!setState(STATE_SYNC_CMD)) {
 			r.setResult(ReaderTestCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
 		if(!Wakeup()) {
 			r.setResult(ReaderTestCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3587,7 +3587,7 @@ public class BBReader {
 		
 		if(code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3597,7 +3597,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(ReaderTestCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3625,7 +3625,7 @@ public class BBReader {
 	public final ReaderTestCmdResult IsSAMInserted() {
 		// SAM presence check in the SAM category. The reader's result byte and data carry the
 		// answer.
-		LogUtil.log(2, true, TAG, "!!!!! IsSAMInserted !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! IsSAMInserted !!!!!");
 		isMainThread();
 
 		ReaderTestCmdResult r = new ReaderTestCmdResult();
@@ -3633,19 +3633,19 @@ public class BBReader {
 
 		if (!IsSerialInited()) {
 			r.setResult(ReaderTestCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 
 		if (!setState(STATE_SYNC_CMD)) {
 			r.setResult(ReaderTestCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
 		if(!Wakeup()) {
 			r.setResult(ReaderTestCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3655,7 +3655,7 @@ public class BBReader {
 
 		if(code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3665,7 +3665,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(ReaderTestCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3693,7 +3693,7 @@ public class BBReader {
 	public final TransactionCmdResult MSREventStart() {
 		// Switches the reader to MSR event mode. Only on result 0 is the module told to expect
 		// event data, so a refused start leaves the module in its previous mode.
-		LogUtil.log(2, true, TAG, "!!!!! MSREventStart !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! MSREventStart !!!!!");
 		isMainThread();
 		
 		TransactionCmdResult r = new TransactionCmdResult();
@@ -3702,19 +3702,19 @@ public class BBReader {
 		
 		if (!IsSerialInited()) {
 			r.setResult(TransactionCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 		
 		if (!setState(STATE_SYNC_CMD)) {
 			r.setResult(TransactionCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
 		if (!Wakeup()) {
 			r.setResult(TransactionCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3724,7 +3724,7 @@ public class BBReader {
 		
 		if(code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3734,7 +3734,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(TransactionCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3751,7 +3751,7 @@ public class BBReader {
 			mModuleComm.eventStart();
 		}
 		
-		LogUtil.log(3, true, TAG, "result : " + result + " // packet.getResult() : " + packet.getResult());
+		LogUtil.log(LogUtil.LV_D, true, TAG, "result : " + result + " // packet.getResult() : " + packet.getResult());
 		
 		// packet에 저장된 데이터 0으로 초기화
 		if (packet.getData() != null) {
@@ -3777,7 +3777,7 @@ public class BBReader {
 	public final TransactionCmdResult MSREventStop() {
 		// Leaves MSR event mode; the module stops expecting events only when the reader confirms
 		// with 0.
-		LogUtil.log(2, true, TAG, "!!!!! MSREventStop !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! MSREventStop !!!!!");
 		isMainThread();
 		
 		TransactionCmdResult r = new TransactionCmdResult();
@@ -3786,19 +3786,19 @@ public class BBReader {
 		
 		if (!IsSerialInited()) {
 			r.setResult(TransactionCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 		
 		if (!setState(STATE_SYNC_CMD)) {
 			r.setResult(TransactionCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
 		if (!Wakeup()) {
 			r.setResult(TransactionCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3808,7 +3808,7 @@ public class BBReader {
 		
 		if(code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3818,7 +3818,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(TransactionCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3855,7 +3855,7 @@ public class BBReader {
 	 * are not saved for clearPacketData, except for transmit and ATR.
 	 */
 	public final DeviceContactCmdResult L1ContactInit(int slotNum) {
-		LogUtil.log(2, true, TAG, "!!!!! L1ContactInit !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! L1ContactInit !!!!!");
 		isMainThread();
 		
 		DeviceContactCmdResult r = new DeviceContactCmdResult();
@@ -3863,19 +3863,19 @@ public class BBReader {
 		
 		if (!IsSerialInited()) {
 			r.setResult(DeviceContactCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 		
 		if (!setState(STATE_SYNC_CMD)) {
 			r.setResult(DeviceContactCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
 		if ((slotNum < SlotNum.SLOT_IC) || (slotNum > SlotNum.SLOT_SAM2)) {
 			r.setResult(DeviceContactCmdResult.LIB_INVALID_PARAMETER);
-			LogUtil.log(0, true, TAG, STR_DATA_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_DATA_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3883,7 +3883,7 @@ public class BBReader {
 		
 		if (!Wakeup()) {
 			r.setResult(DeviceContactCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3899,7 +3899,7 @@ public class BBReader {
 		
 		if(code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3909,7 +3909,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(DeviceContactCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3928,7 +3928,7 @@ public class BBReader {
 	 * Deinitializes the given L1 slot; only the result byte is returned.
 	 */
 	public final DeviceContactCmdResult L1ContactDeinit(int slotNum) {
-		LogUtil.log(2, true, TAG, "!!!!! L1ContactDeinit !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! L1ContactDeinit !!!!!");
 		isMainThread();
 		
 		DeviceContactCmdResult r = new DeviceContactCmdResult();
@@ -3936,19 +3936,19 @@ public class BBReader {
 		
 		if (!IsSerialInited()) {
 			r.setResult(DeviceContactCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 		
 		if (!setState(STATE_SYNC_CMD)) {
 			r.setResult(DeviceContactCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
 		if ((slotNum < SlotNum.SLOT_IC) || (slotNum > SlotNum.SLOT_SAM2)) {
 			r.setResult(DeviceContactCmdResult.LIB_INVALID_PARAMETER);
-			LogUtil.log(0, true, TAG, STR_DATA_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_DATA_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3956,7 +3956,7 @@ public class BBReader {
 		
 		if (!Wakeup()) {
 			r.setResult(DeviceContactCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3970,7 +3970,7 @@ public class BBReader {
 		
 		if(code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3980,7 +3980,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(DeviceContactCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -3999,7 +3999,7 @@ public class BBReader {
 	 * Powers up the given L1 slot; only the result byte is returned.
 	 */
 	public final DeviceContactCmdResult L1ContactPowerUp(int slotNum) {
-		LogUtil.log(2, true, TAG, "!!!!! L1ContactPowerUp !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! L1ContactPowerUp !!!!!");
 		isMainThread();
 		
 		DeviceContactCmdResult r = new DeviceContactCmdResult();
@@ -4007,19 +4007,19 @@ public class BBReader {
 		
 		if (!IsSerialInited()) {
 			r.setResult(DeviceContactCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 		
 		if (!setState(STATE_SYNC_CMD)) {
 			r.setResult(DeviceContactCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
 		if ((slotNum < SlotNum.SLOT_IC) || (slotNum > SlotNum.SLOT_SAM2)) {
 			r.setResult(DeviceContactCmdResult.LIB_INVALID_PARAMETER);
-			LogUtil.log(0, true, TAG, STR_DATA_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_DATA_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -4027,7 +4027,7 @@ public class BBReader {
 		
 		if (!Wakeup()) {
 			r.setResult(DeviceContactCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -4041,7 +4041,7 @@ public class BBReader {
 		
 		if(code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -4051,7 +4051,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(DeviceContactCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -4070,7 +4070,7 @@ public class BBReader {
 	 * Resets the given L1 slot; only the result byte is returned.
 	 */
 	public final DeviceContactCmdResult L1ContactReset(int slotNum) {
-		LogUtil.log(2, true, TAG, "!!!!! L1ContactReset !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! L1ContactReset !!!!!");
 		isMainThread();
 		
 		DeviceContactCmdResult r = new DeviceContactCmdResult();
@@ -4078,19 +4078,19 @@ public class BBReader {
 		
 		if (!IsSerialInited()) {
 			r.setResult(DeviceContactCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 		
 		if (!setState(STATE_SYNC_CMD)) {
 			r.setResult(DeviceContactCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
 		if ((slotNum < SlotNum.SLOT_IC) || (slotNum > SlotNum.SLOT_SAM2)) {
 			r.setResult(DeviceContactCmdResult.LIB_INVALID_PARAMETER);
-			LogUtil.log(0, true, TAG, STR_DATA_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_DATA_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -4098,7 +4098,7 @@ public class BBReader {
 		
 		if (!Wakeup()) {
 			r.setResult(DeviceContactCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -4112,7 +4112,7 @@ public class BBReader {
 		
 		if(code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -4122,7 +4122,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(DeviceContactCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -4141,7 +4141,7 @@ public class BBReader {
 	 * Powers down the given L1 slot; only the result byte is returned.
 	 */
 	public final DeviceContactCmdResult L1ContactPowerDown(int slotNum) {
-		LogUtil.log(2, true, TAG, "!!!!! L1ContactPowerDown !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! L1ContactPowerDown !!!!!");
 		isMainThread();
 		
 		DeviceContactCmdResult r = new DeviceContactCmdResult();
@@ -4149,19 +4149,19 @@ public class BBReader {
 		
 		if (!IsSerialInited()) {
 			r.setResult(DeviceContactCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 		
 		if (!setState(STATE_SYNC_CMD)) {
 			r.setResult(DeviceContactCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
 		if ((slotNum < SlotNum.SLOT_IC) || (slotNum > SlotNum.SLOT_SAM2)) {
 			r.setResult(DeviceContactCmdResult.LIB_INVALID_PARAMETER);
-			LogUtil.log(0, true, TAG, STR_DATA_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_DATA_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -4169,7 +4169,7 @@ public class BBReader {
 		
 		if (!Wakeup()) {
 			r.setResult(DeviceContactCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -4183,7 +4183,7 @@ public class BBReader {
 		
 		if(code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -4193,7 +4193,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(DeviceContactCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -4213,7 +4213,7 @@ public class BBReader {
 	 * be non-null, since its length is read below.
 	 */
 	public final DeviceContactCmdResult L1ContactTransmit(int slotNum, byte[] data) {
-		LogUtil.log(2, true, TAG, "!!!!! L1ContactTransmit !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! L1ContactTransmit !!!!!");
 		isMainThread();
 		
 		DeviceContactCmdResult r = new DeviceContactCmdResult();
@@ -4221,19 +4221,19 @@ public class BBReader {
 		
 		if (!IsSerialInited()) {
 			r.setResult(DeviceContactCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 		
 		if (!setState(STATE_SYNC_CMD)) {
 			r.setResult(DeviceContactCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
 		if ((slotNum < SlotNum.SLOT_IC) || (slotNum > SlotNum.SLOT_SAM2)) {
 			r.setResult(DeviceContactCmdResult.LIB_INVALID_PARAMETER);
-			LogUtil.log(0, true, TAG, STR_DATA_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_DATA_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -4241,7 +4241,7 @@ public class BBReader {
 		
 		if (!Wakeup()) {
 			r.setResult(DeviceContactCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -4266,7 +4266,7 @@ public class BBReader {
 		
 		if(code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -4276,7 +4276,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(DeviceContactCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -4301,7 +4301,7 @@ public class BBReader {
 	 * Sends L1_GET_STATUS for the slot; insertion is reported through the result byte alone.
 	 */
 	public final DeviceContactCmdResult L1ContactCheckInserted(int slotNum) {
-		LogUtil.log(2, true, TAG, "!!!!! L1ContactCheckInserted !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! L1ContactCheckInserted !!!!!");
 		isMainThread();
 		
 		DeviceContactCmdResult r = new DeviceContactCmdResult();
@@ -4309,19 +4309,19 @@ public class BBReader {
 		
 		if (!IsSerialInited()) {
 			r.setResult(DeviceContactCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 		
 		if (!setState(STATE_SYNC_CMD)) {
 			r.setResult(DeviceContactCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
 		if ((slotNum < SlotNum.SLOT_IC) || (slotNum > SlotNum.SLOT_SAM2)) {
 			r.setResult(DeviceContactCmdResult.LIB_INVALID_PARAMETER);
-			LogUtil.log(0, true, TAG, STR_DATA_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_DATA_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -4329,7 +4329,7 @@ public class BBReader {
 		
 		if (!Wakeup()) {
 			r.setResult(DeviceContactCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -4343,7 +4343,7 @@ public class BBReader {
 		
 		if(code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -4353,7 +4353,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(DeviceContactCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -4373,7 +4373,7 @@ public class BBReader {
 	 * clearPacketData.
 	 */
 	public final DeviceContactCmdResult L1ContactGetATR(int slotNum) {
-		LogUtil.log(2, true, TAG, "!!!!! L1ContactGetATR !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! L1ContactGetATR !!!!!");
 		isMainThread();
 		
 		DeviceContactCmdResult r = new DeviceContactCmdResult();
@@ -4381,19 +4381,19 @@ public class BBReader {
 		
 		if (!IsSerialInited()) {
 			r.setResult(DeviceContactCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 		
 		if (!setState(STATE_SYNC_CMD)) {
 			r.setResult(DeviceContactCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
 		if ((slotNum < SlotNum.SLOT_IC) || (slotNum > SlotNum.SLOT_SAM2)) {
 			r.setResult(DeviceContactCmdResult.LIB_INVALID_PARAMETER);
-			LogUtil.log(0, true, TAG, STR_DATA_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_DATA_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			
@@ -4402,7 +4402,7 @@ public class BBReader {
 		
 		if (!Wakeup()) {
 			r.setResult(DeviceContactCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_SYNC_CMD);
 			
@@ -4417,7 +4417,7 @@ public class BBReader {
 		
 		if(code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 
 			clearState(STATE_SYNC_CMD);
 			
@@ -4428,7 +4428,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(DeviceContactCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_SYNC_CMD);
 			
@@ -4457,7 +4457,7 @@ public class BBReader {
 	public final TransactionCmdResult ManualKeyEntry(byte[] data) {
 		// Manual card entry with the same async state, 105 s timeout and description mapping as
 		// StartTransaction.
-		LogUtil.log(2, true, TAG, "!!!!! ManualKeyEntry !!!!!");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "!!!!! ManualKeyEntry !!!!!");
 		isMainThread();
 		
 		TransactionCmdResult r = new TransactionCmdResult();
@@ -4466,19 +4466,19 @@ public class BBReader {
 		
 		if (!IsSerialInited()) {
 			r.setResult(TransactionCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 
 		if (!setState(STATE_ASYNC_CMD)) {
 			r.setResult(TransactionCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
 		if (!Wakeup()) {
 			r.setResult(TransactionCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_ASYNC_CMD);
 			return r;
@@ -4496,7 +4496,7 @@ public class BBReader {
 		
 		if (code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 			
 			clearState(STATE_ASYNC_CMD);
 			return r;
@@ -4506,7 +4506,7 @@ public class BBReader {
 				
 		if (packet == null) {
 			r.setResult(TransactionCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 			
 			clearState(STATE_ASYNC_CMD);
 			return r;
@@ -4635,7 +4635,7 @@ public class BBReader {
 	private byte[] getDatetime() {
 		// Builds the 7-byte date-time from the device's default time zone. Every byte is a plain
 		// binary value of 0 to 99 or less, not BCD.
-		LogUtil.log(2, true, TAG, "getDatetime");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "getDatetime");
 
 		byte[] d = new byte[DATE_TIME_LENGTH];
 		GregorianCalendar gcal = new GregorianCalendar();
@@ -4668,7 +4668,7 @@ public class BBReader {
 	 * in hex, which gives 0x00 0x01 0x11 0x70.
 	 */
 	private byte[] getFilesize(int size) {
-		LogUtil.log(2, true, TAG, "getFilesize = " + size);
+		LogUtil.log(LogUtil.LV_I, true, TAG, "getFilesize = " + size);
 
 		byte[] d = new byte[FILE_SIZE_LENGTH];
 		
@@ -4686,14 +4686,14 @@ public class BBReader {
 	private final boolean isMainThread() {
 		// Only logs a warning; commands still run on the main thread even though they block for up
 		// to their timeout (105 s for transactions).
-		LogUtil.log(2, true, TAG, "isMainThread");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "isMainThread");
 		
 		Looper mainLooper = Looper.getMainLooper();
 		Thread mainLooperThread = mainLooper.getThread();
 		Thread currentThread = Thread.currentThread();
 		
 		if (mainLooperThread == currentThread) {
-			LogUtil.log(1, true, TAG, "You should not run command in main thread.");
+			LogUtil.log(LogUtil.LV_W, true, TAG, "You should not run command in main thread.");
 			return true;
 		} else {
 			return false;
@@ -4706,13 +4706,13 @@ public class BBReader {
 		// keeps commands from overlapping. STATE_NONE always wins and resets. From an idle reader
 		// any state is taken. STATE_SYNC_CMD blocks everything. A running STATE_ASYNC_CMD admits
 		// only STATE_WILD_CMD or STATE_COMPLETE_CMD. Every other combination is refused.
-		LogUtil.log(2, true, TAG, "setState");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "setState");
 		
 		synchronized(LOCK_OBJECT) {
 			// Resetting to STATE_NONE ignores whatever was running, so only the constructor should
 			// pass it.
 			if(state == STATE_NONE) {
-				LogUtil.log(2, true, TAG, "setState : state = STATE_NONE -> return true");
+				LogUtil.log(LogUtil.LV_I, true, TAG, "setState : state = STATE_NONE -> return true");
 				mState = state;
 			
 				return true;
@@ -4720,7 +4720,7 @@ public class BBReader {
 			else if(mState == STATE_NONE) {
 				// An idle reader accepts any requested state as a whole value, including
 				// STATE_COMPLETE_CMD on its own.
-				LogUtil.log(2, true, TAG, "setState : mState ( = " + mState + " ) = STATE_NONE -> return true");
+				LogUtil.log(LogUtil.LV_I, true, TAG, "setState : mState ( = " + mState + " ) = STATE_NONE -> return true");
 				mState = state;
 				
 				return true;
@@ -4728,7 +4728,7 @@ public class BBReader {
 			else if(mState == STATE_SYNC_CMD) {
 				// A synchronous command owns the reader outright; even STATE_WILD_CMD is refused
 				// here.
-				LogUtil.log(2, true, TAG, "setState : mState ( = " + mState + " ) = STATE_SYNC_CMD -> reuturn false");
+				LogUtil.log(LogUtil.LV_I, true, TAG, "setState : mState ( = " + mState + " ) = STATE_SYNC_CMD -> reuturn false");
 				
 				return false;
 			}
@@ -4736,7 +4736,7 @@ public class BBReader {
 				// The extra bit is OR-ed in rather than assigned, so the async bit survives. For
 				// example, 4 | 8 = 12, and 4 | 1 = 5.
 				if(state == STATE_WILD_CMD) {
-					LogUtil.log(2, true, TAG, "setState : mState ( = " + mState + " ) = STATE_ASYNC_CMD && state ( = " + state + " = STATE_WILD_CMD -> return true");
+					LogUtil.log(LogUtil.LV_I, true, TAG, "setState : mState ( = " + mState + " ) = STATE_ASYNC_CMD && state ( = " + state + " = STATE_WILD_CMD -> return true");
 					
 					// Once mState is 12 or 5 it matches none of the branches above, so a second
 					// wild or complete command is refused until the first clears its bit.
@@ -4745,7 +4745,7 @@ public class BBReader {
 					return true;
 				}
 				else if(state == STATE_COMPLETE_CMD) {
-					LogUtil.log(2, true, TAG, "setState : mState ( = " + mState + " ) = STATE_ASYNC_CMD && state ( = " + state + " = STATE_COMPLETE_CMD -> return true");
+					LogUtil.log(LogUtil.LV_I, true, TAG, "setState : mState ( = " + mState + " ) = STATE_ASYNC_CMD && state ( = " + state + " = STATE_COMPLETE_CMD -> return true");
 					
 					mState |= state;
 					
@@ -4755,7 +4755,7 @@ public class BBReader {
 			
 			// Reached for any composite state, such as 12 or 5, or a bare STATE_COMPLETE_CMD or
 			// STATE_WILD_CMD already held.
-			LogUtil.log(2, true, TAG, "setState : mState ( = " + mState + " ) = nothing -> return false");
+			LogUtil.log(LogUtil.LV_I, true, TAG, "setState : mState ( = " + mState + " ) = nothing -> return false");
 			return false;
 		}
 	}
@@ -4786,7 +4786,7 @@ public class BBReader {
 	 * 0, and the response packet is then wiped and removed.
 	 */
 	public final TransactionCmdResult ICEventStart() {
-		LogUtil.log(2, true, TAG, "ICEventStart");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "ICEventStart");
 		isMainThread();
 		
 		TransactionCmdResult r = new TransactionCmdResult();
@@ -4795,19 +4795,19 @@ public class BBReader {
 		
 		if (!IsSerialInited()) {
 			r.setResult(TransactionCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 		
 		if (!setState(STATE_SYNC_CMD)) {
 			r.setResult(TransactionCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
 		if (!Wakeup()) {
 			r.setResult(TransactionCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -4817,7 +4817,7 @@ public class BBReader {
 		
 		if(code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -4827,7 +4827,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(TransactionCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -4838,12 +4838,12 @@ public class BBReader {
       
       if (result == 0) {
 			r.setData(packet.getData());
-			LogUtil.log(3, true, TAG, "IC Card LIB_SUCCESS");
+			LogUtil.log(LogUtil.LV_D, true, TAG, "IC Card LIB_SUCCESS");
 			// From here, IC event data arrives through the message handler.
 			mModuleComm.icEventStart();
 		}
 		
-		LogUtil.log(3, true, TAG, "result : " + result + " // packet.getResult() : " + packet.getResult() + " // r.getResult() : " +r.getResult());
+		LogUtil.log(LogUtil.LV_D, true, TAG, "result : " + result + " // packet.getResult() : " + packet.getResult() + " // r.getResult() : " +r.getResult());
 		
 		// packet에 저장된 데이터 0으로 초기화
 		if (packet.getData() != null) {
@@ -4866,7 +4866,7 @@ public class BBReader {
 	 * with 0.
 	 */
 	public final TransactionCmdResult ICEventStop() {
-		LogUtil.log(2, true, TAG, "ICEventStop");
+		LogUtil.log(LogUtil.LV_I, true, TAG, "ICEventStop");
 		isMainThread();
 		
 		TransactionCmdResult r = new TransactionCmdResult();
@@ -4875,19 +4875,19 @@ public class BBReader {
 		
 		if (!IsSerialInited()) {
 			r.setResult(TransactionCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(2, true, TAG, STR_CONNECTION_ERR);
+			LogUtil.log(LogUtil.LV_I, true, TAG, STR_CONNECTION_ERR);
 			return r;
 		}
 		
 		if (!setState(STATE_SYNC_CMD)) {
 			r.setResult(TransactionCmdResult.LIB_OTHER_CMD_RUNNING_ERROR);
-			LogUtil.log(0, true, TAG, STR_RETRY_AGAIN);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RETRY_AGAIN);
 			return r;
 		}
 		
 		if (!Wakeup()) {
 			r.setResult(TransactionCmdResult.LIB_CONNECTION_ERROR);
-			LogUtil.log(0, true, TAG, STR_WAKEUP_FAILED);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_WAKEUP_FAILED);
 			
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -4897,7 +4897,7 @@ public class BBReader {
 		
 		if(code != 0) {
 			r.setResult(code);
-			LogUtil.log(0, true, TAG, STR_SEND_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_SEND_ERR);
 
 			clearState(STATE_SYNC_CMD);
 			return r;
@@ -4907,7 +4907,7 @@ public class BBReader {
 		
 		if(packet == null) {
 			r.setResult(TransactionCmdResult.LIB_RECVRESPONSE_ERROR);
-			LogUtil.log(0, true, TAG, STR_RESPONSE_ERR);
+			LogUtil.log(LogUtil.LV_E, true, TAG, STR_RESPONSE_ERR);
 
 			clearState(STATE_SYNC_CMD);
 			return r;

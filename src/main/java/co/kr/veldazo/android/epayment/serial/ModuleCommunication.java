@@ -77,7 +77,7 @@ class ModuleCommunication {
 
 	protected ModuleCommunication(Context context, Handler controlHandler) {
 		if (D) {
-			LogUtil.log(2, D, TAG,  "ModuleCommunication");
+			LogUtil.log(LogUtil.LV_I, D, TAG,  "ModuleCommunication");
 		}
 
 		mContext = context;
@@ -95,7 +95,7 @@ class ModuleCommunication {
 
 	private void touchSerialObject() {
 		if (D) {
-			LogUtil.log(2, D, TAG,  "touchSerialObject");
+			LogUtil.log(LogUtil.LV_I, D, TAG,  "touchSerialObject");
 		}
 
 		if (mSerial == null) {
@@ -111,7 +111,7 @@ class ModuleCommunication {
 
 		private void processMSRPacket(byte[] recvData) {
 			if (D) {
-				LogUtil.log(2, D, TAG,  "processPacket - MSR");
+				LogUtil.log(LogUtil.LV_I, D, TAG,  "processPacket - MSR");
 			}
 
 			int index = 0;
@@ -124,7 +124,7 @@ class ModuleCommunication {
 
 			if (recvData[index++] == EVENT_RECEIVE) {
 				if (D) {
-					LogUtil.log(1, D, TAG,  "EVENT_RECEIVE");
+					LogUtil.log(LogUtil.LV_W, D, TAG,  "EVENT_RECEIVE");
 				}
 			} else {
 				return;
@@ -198,7 +198,7 @@ class ModuleCommunication {
 
 		private void processICPacket(byte[] recvData) {
 			if(D){
-				LogUtil.log(2, D, TAG,  "processPacket - IC");
+				LogUtil.log(LogUtil.LV_I, D, TAG,  "processPacket - IC");
 			}
 
 			int index = 0;
@@ -211,7 +211,7 @@ class ModuleCommunication {
 
 			if (recvData[index++] == EVENT_RECEIVE) {
 				if (D) {
-					LogUtil.log(1, D, TAG,  "IC_EVENT_RECEIVE");
+					LogUtil.log(LogUtil.LV_W, D, TAG,  "IC_EVENT_RECEIVE");
 				}
 			} else {
 				return;
@@ -283,7 +283,7 @@ class ModuleCommunication {
 
 		private void processResponsePacket(byte[] recvData) {
 			if (D) {
-				LogUtil.log(2, D, TAG,  "processPacket - packet : " + byteArrayToHex(recvData));
+				LogUtil.log(LogUtil.LV_I, D, TAG,  "processPacket - packet : " + byteArrayToHex(recvData));
 			}
 
 			int index = 0;
@@ -296,7 +296,7 @@ class ModuleCommunication {
 
 			if (recvData[index++] == RECEIVE_RESPONSE) {
 				if (D) {
-					LogUtil.log(1, D, TAG,  "RECEIVE_RESPONSE");
+					LogUtil.log(LogUtil.LV_W, D, TAG,  "RECEIVE_RESPONSE");
 				}
 			} else {
 				return;
@@ -372,7 +372,7 @@ class ModuleCommunication {
 		@Override
 		public void recvPacket(byte[] recvData) {
 			if (D) {
-				LogUtil.log(2, D, TAG,  "recvPacket");
+				LogUtil.log(LogUtil.LV_I, D, TAG,  "recvPacket");
 			}
 
 			int recvDataLen = recvData.length;
@@ -381,13 +381,13 @@ class ModuleCommunication {
 			if (mRemainData.size() > 0) {
 
 				if (D) {
-					LogUtil.log(2, D, TAG,  "recvPacket - mRemainData.size() : " + mRemainData.size());
+					LogUtil.log(LogUtil.LV_I, D, TAG,  "recvPacket - mRemainData.size() : " + mRemainData.size());
 
 					int idx = 0;
 
 					for (byte[] data : mRemainData) {
 						if(D){
-							LogUtil.log(2, D, TAG,  "recvPacket - mRemainData [ " + idx + " ] : " + byteArrayToHex(data));
+							LogUtil.log(LogUtil.LV_I, D, TAG,  "recvPacket - mRemainData [ " + idx + " ] : " + byteArrayToHex(data));
 						}
 						prev_remainDataLen += data.length;
 					}
@@ -412,7 +412,7 @@ class ModuleCommunication {
 			}
 
 			if (D) {
-				LogUtil.log(2, D, TAG,  "recvPacket - totalData : " + byteArrayToHex(totalData));
+				LogUtil.log(LogUtil.LV_I, D, TAG,  "recvPacket - totalData : " + byteArrayToHex(totalData));
 			}
 
 			if (mRemainData != null) {
@@ -445,14 +445,14 @@ class ModuleCommunication {
 			if (totalData != null) {
 				if (totalData.length > 0) {
 					if (D){
-						LogUtil.log(2, D, TAG,  "recvPacket - totalData.length : " + totalData.length);
+						LogUtil.log(LogUtil.LV_I, D, TAG,  "recvPacket - totalData.length : " + totalData.length);
 					}
 
 					while ((totalData.length - remainDataIdx) > 0) {
 						if (totalData[remainDataIdx] == RECEIVE_RESPONSE) {
 
 							if (D) {
-								LogUtil.log(1, D, TAG,  "RECEIVE_RESPONSE");
+								LogUtil.log(LogUtil.LV_W, D, TAG,  "RECEIVE_RESPONSE");
 							}
 
 							packetStartIdx = remainDataIdx;
@@ -465,7 +465,7 @@ class ModuleCommunication {
 								if ((totalData.length - packetStartIdx) >= (PACKET_MIN_SIZE + payloadSize))/* packet size & remainedData size compare */
 								{
 									if (D) {
-										LogUtil.log(2, D, TAG,  "recvPacket - totalData.length - 5 >= idx - totalData.length - startPos &&  PACKET_MIN_SIZE >= payloadLength");
+										LogUtil.log(LogUtil.LV_I, D, TAG,  "recvPacket - totalData.length - 5 >= idx - totalData.length - startPos &&  PACKET_MIN_SIZE >= payloadLength");
 									}
 									byte[] responsePacket = new byte[payloadSize + PACKET_MIN_SIZE];
 									System.arraycopy(totalData, packetStartIdx, responsePacket, 0, responsePacket.length);
@@ -475,7 +475,7 @@ class ModuleCommunication {
 								} else {// set remainedData
 
 									if (D){ 
-										LogUtil.log(2, D, TAG,  "recvPacket - totalData.length - 5 >= idx - totalData.length - startPos");
+										LogUtil.log(LogUtil.LV_I, D, TAG,  "recvPacket - totalData.length - 5 >= idx - totalData.length - startPos");
 									}
 
 									byte[] newMergeData = new byte[totalData.length - packetStartIdx];
@@ -485,7 +485,7 @@ class ModuleCommunication {
 								}
 							} else {
 								if (D) {
-									LogUtil.log(2, D, TAG,   "recvPacket - else");
+									LogUtil.log(LogUtil.LV_I, D, TAG,   "recvPacket - else");
 								}
 
 								byte[] newMergeData = new byte[totalData.length - packetStartIdx];
@@ -495,7 +495,7 @@ class ModuleCommunication {
 							}
 						} else if (totalData[remainDataIdx] == EVENT_RECEIVE) {
 							if (D) {
-								LogUtil.log(1, D, TAG,  "EVENT_RECEIVE");
+								LogUtil.log(LogUtil.LV_W, D, TAG,  "EVENT_RECEIVE");
 							}
 							
 							packetStartIdx = remainDataIdx;
@@ -550,8 +550,8 @@ class ModuleCommunication {
 
 	private int sendCommand(byte category, byte cmd, short len, byte[] data, long timeout) {
 		if (D) {
-			LogUtil.log(2, D, TAG,  "sendCommand");
-			LogUtil.log(2, D, TAG,  "sendCommand - category : " + String.format("%02X", category)
+			LogUtil.log(LogUtil.LV_I, D, TAG,  "sendCommand");
+			LogUtil.log(LogUtil.LV_I, D, TAG,  "sendCommand - category : " + String.format("%02X", category)
 														+ " // cmd : " + String.format("%02X", cmd) 
 														+ " // dataLength : " + len 
 														+ " // data : " + ((data != null) ? byteArrayToHex(data) : "null")
@@ -574,7 +574,7 @@ class ModuleCommunication {
 
 	protected void notifyUnitThread(int id) {
 		if (D) {
-			LogUtil.log(2, D, TAG,  "notifyModuleComm id = " + id);
+			LogUtil.log(LogUtil.LV_I, D, TAG,  "notifyModuleComm id = " + id);
 		}
 
 		UnitThreadManager.getInstance().notifyThread(id);
@@ -582,7 +582,7 @@ class ModuleCommunication {
 
 	protected boolean checkOn() {
 		if (D) {
-			LogUtil.log(2, D, TAG,  "on3");
+			LogUtil.log(LogUtil.LV_I, D, TAG,  "on3");
 		}
 
 		if (mSerial != null) {
@@ -593,7 +593,7 @@ class ModuleCommunication {
 
 	protected boolean checkOff() {
 		if (D) {
-			LogUtil.log(2, D, TAG,  "off3");
+			LogUtil.log(LogUtil.LV_I, D, TAG,  "off3");
 		}
 
 		if (mSerial != null) {
@@ -604,7 +604,7 @@ class ModuleCommunication {
 
 	protected boolean checkReset() {
 		if (D) {
-			LogUtil.log(2, D, TAG,  "reset3");
+			LogUtil.log(LogUtil.LV_I, D, TAG,  "reset3");
 		}
 
 		if (mSerial != null) {
@@ -615,7 +615,7 @@ class ModuleCommunication {
 
 	protected int checkGetPinpadStatus() {
 		if (D) {
-			LogUtil.log(2, D, TAG,  "checkGetPinpadStatus");
+			LogUtil.log(LogUtil.LV_I, D, TAG,  "checkGetPinpadStatus");
 		}
 
 		if (mSerial != null) {
@@ -626,7 +626,7 @@ class ModuleCommunication {
 
 	protected boolean wakeup() {
 		if (D) {
-			LogUtil.log(2, D, TAG,  "wakeup");
+			LogUtil.log(LogUtil.LV_I, D, TAG,  "wakeup");
 		}
 
 		touchSerialObject();
@@ -639,7 +639,7 @@ class ModuleCommunication {
 
 	protected int getState() {
 		if (D) {
-			LogUtil.log(2, D, TAG,  "getState");
+			LogUtil.log(LogUtil.LV_I, D, TAG,  "getState");
 		}
 		if (mSerial != null) {
 			return mSerial.getState();
@@ -651,7 +651,7 @@ class ModuleCommunication {
 	protected void start() {
 
 		if (D) {
-			LogUtil.log(2, D, TAG,  "start");
+			LogUtil.log(LogUtil.LV_I, D, TAG,  "start");
 		}
 
 		touchSerialObject();
@@ -667,7 +667,7 @@ class ModuleCommunication {
 
 	protected void stop() {
 		if (D) {
-			LogUtil.log(2, D, TAG,  "stop");
+			LogUtil.log(LogUtil.LV_I, D, TAG,  "stop");
 		}
 
 		touchSerialObject();
@@ -682,7 +682,7 @@ class ModuleCommunication {
 
 	protected void eventStart() {
 		if (D) {
-			LogUtil.log(2, D, TAG,  "eventStart");
+			LogUtil.log(LogUtil.LV_I, D, TAG,  "eventStart");
 		}
 
 		mEventType = 1;
@@ -704,7 +704,7 @@ class ModuleCommunication {
 
 	protected void eventStop() {
 		if (D) {
-			LogUtil.log(2, D, TAG,  "eventStart");
+			LogUtil.log(LogUtil.LV_I, D, TAG,  "eventStart");
 		}
 
 		mEventType = 0;
@@ -724,7 +724,7 @@ class ModuleCommunication {
 
 	protected void icEventStart() {
 		if (D) {
-			LogUtil.log(2, D, TAG,  "icEventStart");
+			LogUtil.log(LogUtil.LV_I, D, TAG,  "icEventStart");
 		}
 
 		mEventType = 2;
@@ -746,7 +746,7 @@ class ModuleCommunication {
 
 	protected void icEventStop() {
 		if (D) {
-			LogUtil.log(2, D, TAG,  "icEventStop");
+			LogUtil.log(LogUtil.LV_I, D, TAG,  "icEventStop");
 		}
 
 		mEventType = 0;
@@ -767,8 +767,8 @@ class ModuleCommunication {
 	private byte[] makePacket(byte category, byte cmd, short len, byte[] data, long timeout) {
 
 		if (D) {
-			LogUtil.log(2, D, TAG,  "makePacket");
-			LogUtil.log(2, D, TAG,  "makePacket - category : " + String.format("%02X", category)
+			LogUtil.log(LogUtil.LV_I, D, TAG,  "makePacket");
+			LogUtil.log(LogUtil.LV_I, D, TAG,  "makePacket - category : " + String.format("%02X", category)
 														+ " // cmd : " + String.format("%02X", cmd) 
 														+ " // dataLength : " + len 
 														+ " // data : " + ((data != null) ? byteArrayToHex(data) : "null")
@@ -821,14 +821,14 @@ class ModuleCommunication {
 
 		incSequence();
 
-		LogUtil.log(2, D, TAG,  "makePacket - return value : " + byteArrayToHex(buf));
+		LogUtil.log(LogUtil.LV_I, D, TAG,  "makePacket - return value : " + byteArrayToHex(buf));
 
 		return buf;
 	}
 
 	protected boolean SendCommandNoResponse(byte category, byte cmd, short len, byte[] data) {
 		if(D){
-			LogUtil.log(2, D, TAG,  "SendCommandNoResponse");
+			LogUtil.log(LogUtil.LV_I, D, TAG,  "SendCommandNoResponse");
 		}
 
 		int ret = sendCommand(category, cmd, len, data, TIMEOUT_RECV);
@@ -842,8 +842,8 @@ class ModuleCommunication {
 
 	protected int SendCommandResponse(byte category, byte cmd, short len, byte[] data, long timeout) {
 		if(D){
-			LogUtil.log(2, D, TAG,  "SendCommandResponse");
-			LogUtil.log(2, D, TAG,  "SendCommandResponse - category : " + String.format("%02X", category)
+			LogUtil.log(LogUtil.LV_I, D, TAG,  "SendCommandResponse");
+			LogUtil.log(LogUtil.LV_I, D, TAG,  "SendCommandResponse - category : " + String.format("%02X", category)
 														+ " // cmd : " + String.format("%02X", cmd) 
 														+ " // dataLength : " + len 
 														+ " // data : " + ((data != null) ? byteArrayToHex(data) : "null")
@@ -855,7 +855,7 @@ class ModuleCommunication {
 
 	protected boolean UpdateFirmware(String filename, byte category, byte cmd, short len, byte[] data, long timeout) {
 		if(D){
-			LogUtil.log(2, D, TAG,  "UpdateFirmware");
+			LogUtil.log(LogUtil.LV_I, D, TAG,  "UpdateFirmware");
 		}
 
 		int firmware_len = 0;
@@ -873,7 +873,7 @@ class ModuleCommunication {
 			is.read(firmware_block);
 			is.close();
 		} catch (Exception e) {
-			LogUtil.log(0, D, TAG,  "Exception = " + e.toString());
+			LogUtil.log(LogUtil.LV_E, D, TAG,  "Exception = " + e.toString());
 			return false;
 		}
 
@@ -915,7 +915,7 @@ class ModuleCommunication {
 				ResponsePacket response = getResponsePacket(cmd);
 
 				if (response == null) {
-					LogUtil.log(0, D, TAG,  "response error");
+					LogUtil.log(LogUtil.LV_E, D, TAG,  "response error");
 					return false;
 				} else {
 					if (response.getResult() != 0x00) {
@@ -941,7 +941,7 @@ class ModuleCommunication {
 
 	protected void initSequence() {
 		if (D) {
-			LogUtil.log(2, D, TAG,  "initSequence");
+			LogUtil.log(LogUtil.LV_I, D, TAG,  "initSequence");
 		}
 
 		mPacketSequence.set(0);
@@ -949,7 +949,7 @@ class ModuleCommunication {
 
 	private void incSequence() {
 		if (D) {
-			LogUtil.log(2, D, TAG,  "incSequence");
+			LogUtil.log(LogUtil.LV_I, D, TAG,  "incSequence");
 		}
 
 		if (mPacketSequence.get() >= MAX_CMD_PACKET_SEQ)
@@ -960,7 +960,7 @@ class ModuleCommunication {
 
 	protected final EventPacket getEventPacket(byte cmd) {
 		if (D) {
-			LogUtil.log(2, D, TAG,  "getEventPacket - cmd : " + String.format("%02X", cmd));
+			LogUtil.log(LogUtil.LV_I, D, TAG,  "getEventPacket - cmd : " + String.format("%02X", cmd));
 		}
 
 		return mMSREventPacket.get(Byte.valueOf(cmd));
@@ -968,7 +968,7 @@ class ModuleCommunication {
 
 	protected void removeEventPacket(byte cmd, EventPacket packet) {
 		if (D) {
-			LogUtil.log(2, D, TAG,  "removeEventPacket - cmd : " + String.format("%02X", cmd));
+			LogUtil.log(LogUtil.LV_I, D, TAG,  "removeEventPacket - cmd : " + String.format("%02X", cmd));
 		}
 
 		// only the packet that was dispatched: a newer one may have been stored meanwhile
@@ -982,7 +982,7 @@ class ModuleCommunication {
 
 	protected final EventPacket getICEventPacket(byte cmd) {
 		if (D) {
-			LogUtil.log(2, D, TAG,  "getEventPacket - cmd : " + String.format("%02X", cmd));
+			LogUtil.log(LogUtil.LV_I, D, TAG,  "getEventPacket - cmd : " + String.format("%02X", cmd));
 		}
 
 		return mICEventPacket.get(Byte.valueOf(cmd));
@@ -990,7 +990,7 @@ class ModuleCommunication {
 
 	protected void removeICEventPacket(byte cmd, EventPacket packet) {
 		if (D) {
-			LogUtil.log(2, D, TAG,  "removeEventPacket - cmd : " + String.format("%02X", cmd));
+			LogUtil.log(LogUtil.LV_I, D, TAG,  "removeEventPacket - cmd : " + String.format("%02X", cmd));
 		}
 
 		// only the packet that was dispatched: a newer one may have been stored meanwhile
@@ -1011,8 +1011,8 @@ class ModuleCommunication {
 
 	protected final ResponsePacket getResponsePacket(byte cmd) {
 		if (D) {
-			LogUtil.log(2, D, TAG,  "getResponsePacket");
-			LogUtil.log(2, D, TAG,  "getResponsePacket - cmd : " + String.format("%02X", cmd));
+			LogUtil.log(LogUtil.LV_I, D, TAG,  "getResponsePacket");
+			LogUtil.log(LogUtil.LV_I, D, TAG,  "getResponsePacket - cmd : " + String.format("%02X", cmd));
 		}
 
 		ResponsePacket packet = mResponsePacket.get(Byte.valueOf(cmd));
@@ -1021,14 +1021,14 @@ class ModuleCommunication {
 			if (cmd == 0x12) { // pinpad status
 
 				if (D) {
-					LogUtil.log(2, D, TAG,  "getResponsePacket - packet - getResult : " + String.format("%02X", packet.getResult())
+					LogUtil.log(LogUtil.LV_I, D, TAG,  "getResponsePacket - packet - getResult : " + String.format("%02X", packet.getResult())
 															+ " // getCmd : " + String.format("%02X", packet.getCmd())
 															+ " // getSeq : " + String.format("%02X", packet.getSeq()));
 				} 
 			} else { // non status
 
 				if (D) {
-					LogUtil.log(2, D, TAG,  "getResponsePacket - packet - data : " + ((packet.getData() != null) ? byteArrayToHex(packet.getData()) : "null")
+					LogUtil.log(LogUtil.LV_I, D, TAG,  "getResponsePacket - packet - data : " + ((packet.getData() != null) ? byteArrayToHex(packet.getData()) : "null")
 															+ " //  getResult : " + String.format("%02X", packet.getResult())
 															+ " // getCmd : " + String.format("%02X", packet.getCmd())
 															+ " // getSeq : " + String.format("%02X", packet.getSeq()));
@@ -1036,7 +1036,7 @@ class ModuleCommunication {
 			}
 		} else {
 			if (D) {
-				LogUtil.log(2, D, TAG,  "getResponsePacket - packet is null");
+				LogUtil.log(LogUtil.LV_I, D, TAG,  "getResponsePacket - packet is null");
 			}
 		}
 
@@ -1045,7 +1045,7 @@ class ModuleCommunication {
 
 	protected void removeResponsePacket(byte cmd) {
 		if (D) {
-			LogUtil.log(2, D, TAG,  "removeResponsePacket - cmd : " + String.format("%02X", cmd));
+			LogUtil.log(LogUtil.LV_I, D, TAG,  "removeResponsePacket - cmd : " + String.format("%02X", cmd));
 		}
 
 		if (mResponsePacket.get(Byte.valueOf(cmd)).getData() != null) {
@@ -1083,7 +1083,7 @@ class ModuleCommunication {
 		public UnitThread(byte[] data, long timeout) {
 
 			if (D) {
-				LogUtil.log(3, D, TAG,  "UnitThread");
+				LogUtil.log(LogUtil.LV_D, D, TAG,  "UnitThread");
 			}
 
 			mCallback = null;
@@ -1103,7 +1103,7 @@ class ModuleCommunication {
 
 		public int getUnitThreadId() {
 			if (D) {
-				LogUtil.log(3, D, TAG,  "getUnitThreadId");
+				LogUtil.log(LogUtil.LV_D, D, TAG,  "getUnitThreadId");
 			}
 
 			return mId;
@@ -1111,7 +1111,7 @@ class ModuleCommunication {
 
 		public void notifyThread() {
 			if (D) {
-				LogUtil.log(3, D, TAG,  "notifyThread***");
+				LogUtil.log(LogUtil.LV_D, D, TAG,  "notifyThread***");
 			}
 
 			synchronized (this) {
@@ -1132,7 +1132,7 @@ class ModuleCommunication {
 
 		private void setUnitThreadState(int state) {
 			if (D) {
-				LogUtil.log(3, D, TAG,  "setUnitThreadState : " + state);
+				LogUtil.log(LogUtil.LV_D, D, TAG,  "setUnitThreadState : " + state);
 			}
 
 			synchronized (LOCK_OBJECT) {
@@ -1165,7 +1165,7 @@ class ModuleCommunication {
 				mIsWait = true;
 				if (mSerial.write(mSendData, 0, mSendData.length) <= 0) {
 					if (D) {
-						LogUtil.log(0, D, TAG,  "Write Error");
+						LogUtil.log(LogUtil.LV_E, D, TAG,  "Write Error");
 					}
 					setUnitThreadState(STATE_NONE);
 					mResult = LIB_SERIAL_FAIL;
@@ -1184,7 +1184,7 @@ class ModuleCommunication {
 							if (chktimer >= mTimeout) {
 
 								if (D) {
-									LogUtil.log(0, D, TAG,  "Timeout");
+									LogUtil.log(LogUtil.LV_E, D, TAG,  "Timeout");
 								}
 
 								setUnitThreadState(STATE_NONE);
@@ -1223,13 +1223,13 @@ class ModuleCommunication {
 	 */
 	private synchronized void setEventState(int state) {
 		if (D){
-			LogUtil.log(3, D, TAG,  "setEventState = " + state);
+			LogUtil.log(LogUtil.LV_D, D, TAG,  "setEventState = " + state);
 		}
 		mEventState = state;
 	}
 	private synchronized void setICEventState(int state) {
 		if (D){
-			LogUtil.log(3, D, TAG,  "setICEventState = " + state);
+			LogUtil.log(LogUtil.LV_D, D, TAG,  "setICEventState = " + state);
 		}
 		mICEventState = state;
 	}
@@ -1249,7 +1249,7 @@ class ModuleCommunication {
 
 		EventThread() {
 			if (D) {
-				LogUtil.log(3, D, TAG,  "EventThread");
+				LogUtil.log(LogUtil.LV_D, D, TAG,  "EventThread");
 			}
 
 			/* Event thread init */
@@ -1259,7 +1259,7 @@ class ModuleCommunication {
 		@Override
 		public void run() {
 			if(D){
-				LogUtil.log(1, D, TAG,  "EventThread run +");
+				LogUtil.log(LogUtil.LV_W, D, TAG,  "EventThread run +");
 			}
 
 			mLoopFlag = true;
@@ -1286,7 +1286,7 @@ class ModuleCommunication {
 
 		protected void cancel() {
 			if (D) {
-				LogUtil.log(1, D, TAG,  "EventThread cancel -");
+				LogUtil.log(LogUtil.LV_W, D, TAG,  "EventThread cancel -");
 			}
 
 			mLoopFlag = false;
@@ -1303,7 +1303,7 @@ class ModuleCommunication {
 
 		ICEventThread() {
 			if (D){
-				LogUtil.log(3, D, TAG,  "ICEventThread");
+				LogUtil.log(LogUtil.LV_D, D, TAG,  "ICEventThread");
 			}
 
 			/* Event thread init */
@@ -1313,7 +1313,7 @@ class ModuleCommunication {
 		@Override
 		public void run() {
 			if (D) {
-				LogUtil.log(1, D, TAG,  "ICEventThread run +");
+				LogUtil.log(LogUtil.LV_W, D, TAG,  "ICEventThread run +");
 			}
 
 			mLoopFlag = true;
@@ -1324,7 +1324,7 @@ class ModuleCommunication {
 
 				if (packet != null) {
 					if (D){
-						LogUtil.log(1, D, TAG,  "ICEvent Packet is not null");
+						LogUtil.log(LogUtil.LV_W, D, TAG,  "ICEvent Packet is not null");
 					}
 
 					int result = (packet.getResult() & 0xFF);
@@ -1344,7 +1344,7 @@ class ModuleCommunication {
 
 		protected void cancel() {
 			if (D) {
-				LogUtil.log(1, D, TAG,  "EventThread cancel -");
+				LogUtil.log(LogUtil.LV_W, D, TAG,  "EventThread cancel -");
 			}
 
 			mLoopFlag = false;

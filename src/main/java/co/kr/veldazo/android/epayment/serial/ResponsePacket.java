@@ -18,7 +18,7 @@ class ResponsePacket {
 	
 	/* Constructor */
 	protected ResponsePacket() {
-		LogUtil.log(3, D, TAG, "ResponsePacket");
+		LogUtil.log(LogUtil.LV_D, D, TAG, "ResponsePacket");
 	}
 	
 	private String byteArrayToHex(byte[] a) {
@@ -32,16 +32,16 @@ class ResponsePacket {
 	 * caller must not reuse it. Null or empty data leaves mData null and the length 0.
 	 */
 	protected ResponsePacket(byte result, byte cmd, byte[] data, byte seq) {
-		LogUtil.log(3, D, TAG, "ResponsePackets");
+		LogUtil.log(LogUtil.LV_D, D, TAG, "ResponsePackets");
 		if ( cmd == (byte)0x12)
 		{
-			LogUtil.log(2, D, TAG, "ResponsePackets - result : " + String.format("%02X",result) +
+			LogUtil.log(LogUtil.LV_I, D, TAG, "ResponsePackets - result : " + String.format("%02X",result) +
 								  " // cmd : " + String.format("%02X",cmd) +
 								  " // seq : " + String.format("%02X",seq) );
 		}
 		else
 		{
-			LogUtil.log(2, D, TAG, "ResponsePackets - result : " + String.format("%02X",result) +
+			LogUtil.log(LogUtil.LV_I, D, TAG, "ResponsePackets - result : " + String.format("%02X",result) +
 								  " // cmd : " + String.format("%02X",cmd) +
 								  " // data : " + ( data != null?byteArrayToHex(data):"null" ) +
 								  " // seq : " + String.format("%02X",seq) );
@@ -65,7 +65,7 @@ class ResponsePacket {
 	
 	/* methods */
 	protected void setAllvalue(byte result, byte cmd, byte[] data, byte seq) {
-		LogUtil.log(3, D, TAG, "setAllvalue");
+		LogUtil.log(LogUtil.LV_D, D, TAG, "setAllvalue");
 		mResult = result;
 		mCmd = cmd;
 		mData = null;
@@ -79,19 +79,19 @@ class ResponsePacket {
 	}
 	
 	protected void setResult(byte result) {
-		LogUtil.log(3, D, TAG, "setResult : " + (result & 0xFF) );
+		LogUtil.log(LogUtil.LV_D, D, TAG, "setResult : " + (result & 0xFF) );
 		mResult = result;
 	}
 
 	protected void setCmd(byte cmd) {
-		LogUtil.log(3, D, TAG, "setCmd");
+		LogUtil.log(LogUtil.LV_D, D, TAG, "setCmd");
 		mCmd = cmd;
 	}
 	/**
 	 * Unlike setAllvalue, an empty array is kept as a zero-length copy rather than null.
 	 */
 	protected void setData(byte[] data) {
-		LogUtil.log(3, D, TAG, "setData");
+		LogUtil.log(LogUtil.LV_D, D, TAG, "setData");
 		mData = null;
 		mDatalength = 0;
 		if ( data != null) {
@@ -101,16 +101,16 @@ class ResponsePacket {
 		}
 	}
 	protected void setSeq(byte seq) {
-		LogUtil.log(3, D, TAG, "setSeq");
+		LogUtil.log(LogUtil.LV_D, D, TAG, "setSeq");
 		mSeq = seq;
 	}
 
 	protected byte getResult() {
-		LogUtil.log(3, D, TAG, "getResult : " + (mResult & 0xFF));
+		LogUtil.log(LogUtil.LV_D, D, TAG, "getResult : " + (mResult & 0xFF));
 		return mResult;
 	}
 	protected byte getCmd() {
-		LogUtil.log(3, D, TAG, "getCmd");
+		LogUtil.log(LogUtil.LV_D, D, TAG, "getCmd");
 		return mCmd;
 	}
 	
@@ -122,7 +122,7 @@ class ResponsePacket {
 	}
 	
 	protected byte getSeq() {
-		LogUtil.log(3, D, TAG, "getSeq");
+		LogUtil.log(LogUtil.LV_D, D, TAG, "getSeq");
 		return mSeq;
 	}
 }

@@ -20,7 +20,7 @@ class ResponseThread extends Thread {
 	 * A timeout of 0 selects RESPONSE_TIME_LIMIT. Values are milliseconds of elapsedRealtime.
 	 */
 	public ResponseThread(long timeout) {
-		LogUtil.log(3, D, TAG, "ResponseThread");
+		LogUtil.log(LogUtil.LV_D, D, TAG, "ResponseThread");
 		mIsTimeout = false;
 		mIsLoop = true;
 		if ( timeout == 0 ) {
@@ -31,7 +31,7 @@ class ResponseThread extends Thread {
 	}
 	
 	public void setTimeout(long timeout) {
-		LogUtil.log(3, D, TAG, "setTimeout");
+		LogUtil.log(LogUtil.LV_D, D, TAG, "setTimeout");
 		if ( timeout == 0 ) {
 			mTimeout = RESPONSE_TIME_LIMIT;
 		} else {
@@ -40,7 +40,7 @@ class ResponseThread extends Thread {
 	}
 	
 	public void setTimeoutDefault() {
-		LogUtil.log(3, D, TAG, "setTimeoutDefault");
+		LogUtil.log(LogUtil.LV_D, D, TAG, "setTimeoutDefault");
 		mTimeout = RESPONSE_TIME_LIMIT;
 	}
 
@@ -57,11 +57,11 @@ class ResponseThread extends Thread {
 	 * sets mIsTimeout.
 	 */
 	public void run() {
-		LogUtil.log(3, D, TAG, "ResponseThread::run...");
+		LogUtil.log(LogUtil.LV_D, D, TAG, "ResponseThread::run...");
 		long nStartTick = SystemClock.elapsedRealtime();
 		long nElapsed = 0;
 		mIsTimeout  = false;
-		LogUtil.log(3, D, TAG, "Enter ResponseThread loop");
+		LogUtil.log(LogUtil.LV_D, D, TAG, "Enter ResponseThread loop");
 		while (mIsLoop) {
 			nElapsed = SystemClock.elapsedRealtime() - nStartTick;
 			if (nElapsed > mTimeout) {
@@ -70,7 +70,7 @@ class ResponseThread extends Thread {
 				break;
 			}
 		}
-		LogUtil.log(3, D, TAG, "Escape ResponseThread loop");
+		LogUtil.log(LogUtil.LV_D, D, TAG, "Escape ResponseThread loop");
 	}
 	
 	public boolean isTimeout() {

@@ -22,28 +22,28 @@ class SerialController {
 	 * stays null. Every call below then fails through isManagerInited.
 	 */
 	protected SerialController(Context ctx) {
-		LogUtil.log(3, D, TAG, "SerialController");
+		LogUtil.log(LogUtil.LV_D, D, TAG, "SerialController");
 		mContext = ctx;
 		try {
 			mManager = (EpaymentManager)mContext.getSystemService("epayment");	            
         } catch (NoClassDefFoundError e) {
-        	LogUtil.log(0, D, TAG, "Can't find Epayment class");
+        	LogUtil.log(LogUtil.LV_E, D, TAG, "Can't find Epayment class");
         }
 	}
 	
 	protected void reinit(Context ctx) {
-		LogUtil.log(3, D, TAG, "reinit");
+		LogUtil.log(LogUtil.LV_D, D, TAG, "reinit");
 		mContext = ctx;
 		try {
 			mManager = (EpaymentManager)mContext.getSystemService("epayment");
         } catch (NoClassDefFoundError e) {
-        	LogUtil.log(0, D, TAG, "Can't find Epayment class");
+        	LogUtil.log(LogUtil.LV_E, D, TAG, "Can't find Epayment class");
         }
 	}
 	
 	/* methods */
 	protected boolean open() {
-		LogUtil.log(3, D, TAG, "open");
+		LogUtil.log(LogUtil.LV_D, D, TAG, "open");
 		if ( !isManagerInited() ) return false;
 		
 		// Open and close treat any result other than SERIAL_ERROR (-1) as success, while the
@@ -54,7 +54,7 @@ class SerialController {
 	}
 
 	protected boolean close() {
-		LogUtil.log(3, D, TAG, "close");
+		LogUtil.log(LogUtil.LV_D, D, TAG, "close");
 		if ( !isManagerInited() ) return false;
 		int result = mManager.BBEpaymentClose();
 		if ( result != SERIAL_ERROR ) return true;
@@ -90,14 +90,14 @@ class SerialController {
     	if ( data != null && data.length > 0 ) {
     		return mManager.BBEpaymentWrite(data);
     	} else {
-    		LogUtil.log(0, D, TAG, "write data error");
+    		LogUtil.log(LogUtil.LV_E, D, TAG, "write data error");
     	}
     	return SERIAL_ERROR;
     }
 	
 
     protected boolean wakeupDevice() {
-    	LogUtil.log(3, D, TAG, "wakeupDevice");
+    	LogUtil.log(LogUtil.LV_D, D, TAG, "wakeupDevice");
 		if ( !isManagerInited() ) return false;
 		int ret = mManager.BBEpaymentWakeup();
 		if ( ret == 0 ) return true;
@@ -105,7 +105,7 @@ class SerialController {
 	}
 	
     protected boolean on() {
-    	LogUtil.log(3, D, TAG, "on1");
+    	LogUtil.log(LogUtil.LV_D, D, TAG, "on1");
 		if ( !isManagerInited() ) return false;
 		int ret = mManager.BBEpaymentOn();
 		if ( ret == 0 ) return true;
@@ -113,7 +113,7 @@ class SerialController {
 	}
 	
     protected boolean off() {
-    	LogUtil.log(3, D, TAG, "off1");
+    	LogUtil.log(LogUtil.LV_D, D, TAG, "off1");
 		if ( !isManagerInited() ) return false;
 		int ret = mManager.BBEpaymentOff();
 		if ( ret == 0 ) return true;
@@ -122,7 +122,7 @@ class SerialController {
 	
 
     protected boolean reset() {
-    	LogUtil.log(3, D, TAG, "reset1");
+    	LogUtil.log(LogUtil.LV_D, D, TAG, "reset1");
 		if ( !isManagerInited() ) return false;
 		int ret = mManager.BBEpaymentReset();
 		if ( ret == 0 ) return true;
@@ -134,24 +134,24 @@ class SerialController {
      * manager, gives -1.
      */
     protected int getPinpadStatus() {
-    	LogUtil.log(3, D, TAG, "getPinpadStatus");
+    	LogUtil.log(LogUtil.LV_D, D, TAG, "getPinpadStatus");
 		if ( !isManagerInited() ) return -1;
 		int ret = mManager.BBEpaymentGetStatus();
 		if ( ret == 0 ) {
-			LogUtil.log(2, D, TAG, "[getPinpadStatus] ATTACH");
+			LogUtil.log(LogUtil.LV_I, D, TAG, "[getPinpadStatus] ATTACH");
 			return 0;
 		} else if ( ret == 1 ) {
-			LogUtil.log(1, D, TAG, "[getPinpadStatus] DETACH");
+			LogUtil.log(LogUtil.LV_W, D, TAG, "[getPinpadStatus] DETACH");
 			return 1;
 		} else {
-			LogUtil.log(0, D, TAG, "[getPinpadStatus] Error");
+			LogUtil.log(LogUtil.LV_E, D, TAG, "[getPinpadStatus] Error");
 			return -1;
 		}
 	}
 	
 	private boolean isManagerInited() {
 		if ( mManager == null ) {
-			LogUtil.log(0, D, TAG, "Serial is not inited");
+			LogUtil.log(LogUtil.LV_E, D, TAG, "Serial is not inited");
 			return false;
 		}
 		return true;

@@ -36,10 +36,10 @@ class SerialInterface {
 	 */
 	public synchronized static SerialInterface getSerial(Context ctx, Handler handler, IModuleRecvCallback recvCallback) 
 	{
-		LogUtil.log(3, D, TAG, "getSerial");
+		LogUtil.log(LogUtil.LV_D, D, TAG, "getSerial");
 		if (ctx == null || handler == null || recvCallback == null) 
 		{
-			LogUtil.log(0, D, TAG, "getReader argument Error");
+			LogUtil.log(LogUtil.LV_E, D, TAG, "getReader argument Error");
 			return null;
 		}
 		if (sInstance == null) 
@@ -56,7 +56,7 @@ class SerialInterface {
 	
 	private SerialInterface(Context ctx, Handler handler,IModuleRecvCallback recvCallback) 
 	{
-		LogUtil.log(3, D, TAG, "SerialInterface");
+		LogUtil.log(LogUtil.LV_D, D, TAG, "SerialInterface");
 		mContext = ctx;
 
 		mController = new SerialController(mContext);
@@ -78,7 +78,7 @@ class SerialInterface {
 	
 	private synchronized void setState(int state) 
 	{
-		LogUtil.log(3, D, TAG, "setState");
+		LogUtil.log(LogUtil.LV_D, D, TAG, "setState");
 		mState = state;
 	}
 
@@ -90,7 +90,7 @@ class SerialInterface {
 
 	protected boolean open() 
 	{
-		LogUtil.log(3, D, TAG, "open");
+		LogUtil.log(LogUtil.LV_D, D, TAG, "open");
 		
 		if ( mController == null ) 
 			return false;
@@ -127,7 +127,7 @@ class SerialInterface {
 	 */
 	protected boolean close() 
 	{
-		LogUtil.log(3, D, TAG, "close");
+		LogUtil.log(LogUtil.LV_D, D, TAG, "close");
 		
 		if ( mWorkerThread != null ) 
 		{
@@ -159,7 +159,7 @@ class SerialInterface {
 		
 		WorkerThread()
 		{
-			LogUtil.log(3, D, TAG, "WorkerThread");
+			LogUtil.log(LogUtil.LV_D, D, TAG, "WorkerThread");
 			mLoopFlag = true;
 			mClearBuffer = false;
 
@@ -167,7 +167,7 @@ class SerialInterface {
 
 		public void run() 
 		{
-			LogUtil.log(3, D, TAG, "WorkerThread run +");
+			LogUtil.log(LogUtil.LV_D, D, TAG, "WorkerThread run +");
 
 			try 
 			{
@@ -212,7 +212,7 @@ class SerialInterface {
 			} catch ( Exception ex ) {				
 				interrupt();
 			}
-			LogUtil.log(3, D, TAG, "WorkerThread run -");
+			LogUtil.log(LogUtil.LV_D, D, TAG, "WorkerThread run -");
 		}
 
 		protected void cancel() 
@@ -305,35 +305,35 @@ class SerialInterface {
 
     protected boolean wakeup() 
     {
-    	LogUtil.log(3, D, TAG, "wakeup");
+    	LogUtil.log(LogUtil.LV_D, D, TAG, "wakeup");
     	if ( mController == null ) return false;
 		return mController.wakeupDevice();
 	}
     
     protected boolean on() 
     {
-    	LogUtil.log(3, D, TAG, "on2");
+    	LogUtil.log(LogUtil.LV_D, D, TAG, "on2");
     	if ( mController == null ) return false;
 		return mController.on();
 	}
     
     protected boolean off() 
     {
-    	LogUtil.log(3, D, TAG, "off2");
+    	LogUtil.log(LogUtil.LV_D, D, TAG, "off2");
     	if ( mController == null ) return false;
 		return mController.off();
 	}
     
     protected boolean reset() 
     {
-    	LogUtil.log(3, D, TAG, "reset2");
+    	LogUtil.log(LogUtil.LV_D, D, TAG, "reset2");
     	if ( mController == null ) return false;
 		return mController.reset();
 	}
     
     protected int getPinpadStatus() 
     {
-    	LogUtil.log(3, D, TAG, "getPinpadStatus");
+    	LogUtil.log(LogUtil.LV_D, D, TAG, "getPinpadStatus");
     	if ( mController == null ) return -1;
 		return mController.getPinpadStatus();
 	}

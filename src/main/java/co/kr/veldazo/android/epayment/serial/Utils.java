@@ -14,7 +14,7 @@ class Utils {
 			{
 				try { Thread.sleep(millisecond); } 
 				catch (InterruptedException e) {
-					LogUtil.log(0, D, TAG, e.toString());
+					LogUtil.log(LogUtil.LV_E, D, TAG, e.toString());
 				}
 			}
 		}
